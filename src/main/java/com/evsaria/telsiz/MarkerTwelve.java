@@ -1,0 +1,6 @@
+package com.evsaria.telsiz;
+
+/**
+ * Declares no members.
+ */
+public abstract class MarkerTwelve {}

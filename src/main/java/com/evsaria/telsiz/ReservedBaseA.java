@@ -1,0 +1,7 @@
+package com.evsaria.telsiz;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ReservedBaseA {
+}

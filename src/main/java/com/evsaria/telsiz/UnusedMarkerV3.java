@@ -1,0 +1,7 @@
+package com.evsaria.telsiz;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class UnusedMarkerV3 {
+}
