@@ -9,8 +9,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import v3.CapacitorPlugin;
-import v3.Permission;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
 
 @CapacitorPlugin(
         name = "AudioPermissions",
@@ -34,12 +34,12 @@ public class AudioPermissionsPlugin extends Plugin {
             return;
         }
 
-        JSArray permissions = call.b("permissions");
+        JSArray permissions = call.getArray("permissions");
 
         // Stays null if the array cannot be converted, and then the status check below is skipped.
         List<String> stringList = null;
         try {
-            stringList = permissions.a();
+            stringList = permissions.toList();
         } catch (JSONException ignored) {}
 
         // Only a request for exactly one entry, "audio", is answered here. A request with more

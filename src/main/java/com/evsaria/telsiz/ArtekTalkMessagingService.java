@@ -12,7 +12,7 @@ import com.capacitorjs.plugins.pushnotifications.a_2;
 
 import java.util.Map;
 
-import s.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class ArtekTalkMessagingService extends a_2 {
     private void showEmergencyNotification(Map<String, String> data, String messageId) {
@@ -60,17 +60,17 @@ public class ArtekTalkMessagingService extends a_2 {
         // lock screen and clear once it is tapped.
         manager.notify(
             notificationId,
-            new NotificationCompat.e_2(this, "emergency")
-                .D(DrawableIds.notificationIcon)
-                .l(data.getOrDefault("title", getString(TextIds.emergencyTitle)))
-                .k(data.getOrDefault("body", getString(TextIds.emergencyDefaultBody)))
-                .g(Notification.CATEGORY_ALARM)
-                .A(Notification.PRIORITY_MAX)
-                .J(Notification.VISIBILITY_PUBLIC)
-                .f(true)
-                .j(pendingIntent)
-                .C(true)
-                .c()
+            new NotificationCompat.Builder(this, "emergency")
+                .setSmallIcon(DrawableIds.notificationIcon)
+                .setContentTitle(data.getOrDefault("title", getString(TextIds.emergencyTitle)))
+                .setContentText(data.getOrDefault("body", getString(TextIds.emergencyDefaultBody)))
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setSilent(true)
+                .build()
         );
     }
 
@@ -84,7 +84,7 @@ public class ArtekTalkMessagingService extends a_2 {
         Map<String, String> data = remoteMessage.b();
         // The tone and notification fire only while the activity is not resumed. super.p then runs
         // for every message, including emergency ones.
-        if ("emergency".equals(data.get("type")) && !MainActivity.isResumed()) {
+        if ("emergency".equals(data.get("type")) && !MainActivity.isActivityResumed()) {
             NativeCuePlayer.init(this);
             NativeCuePlayer.playEmergencyTone();
             showEmergencyNotification(data, remoteMessage.c());

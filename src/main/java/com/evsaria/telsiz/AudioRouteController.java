@@ -48,17 +48,17 @@ final class AudioRouteController {
     private static void applyDecisionIfCurrent(RouteState.RouteDecision decision) {
         if (decision != AudioRouteController.instance().getCurrentDecision()) return;
         RadioMediaBrowserService.updateRoute(decision);
-        ChannelRuntimeEngine.onRouteStopped(decision);
+        NativeRtcEngine.onRouteStopped(decision);
         // The fallback routing and flush run only when the session plugin did not apply the
         // decision.
         if (!AudioSessionManagerPlugin.applyRoutingDecisionIfRunning(decision)) {
-            ChannelRuntimeEngine.applyAudioRouting(decision);
+            NativeRtcEngine.applyAudioRouting(decision);
             NativeChannelRuntimeService.flushPendingActions();
         }
         // The decision may have been superseded while routing was applied.
         if (decision != AudioRouteController.instance().getCurrentDecision()) return;
         if (AudioSessionManagerPlugin.isDecisionRouteReady(decision)) {
-            ChannelRuntimeEngine.dispatchRouteChange(decision);
+            NativeRtcEngine.dispatchRouteChange(decision);
         }
         // Runs even when the route is not ready for dispatch.
         NativeCuePlayer.startPendingPlayers();
@@ -108,7 +108,7 @@ final class AudioRouteController {
     /**
      * The consumer edits settings under the lock; an equal new decision causes no notify.
      */
-    synchronized void updateSettings(Consumer consumer) {
+    synchronized void updateSettings(Consumer<RouteState.RouteInput> consumer) {
         consumer.accept(this.settings);
         RouteState.RouteDecision decision = RouteState.computeRouteDecision(settings);
         if (decision.equals(currentDecision)) return;

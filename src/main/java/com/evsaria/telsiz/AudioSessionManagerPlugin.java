@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v3.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "AudioSessionManager")
 public class AudioSessionManagerPlugin extends Plugin {
@@ -39,13 +39,13 @@ public class AudioSessionManagerPlugin extends Plugin {
 
     private AudioManager audioManager;
     private volatile boolean roomActive = false;
-    private volatile RouteState.RouteType preferredOutput = RouteState.RouteType.SYSTEM;
+    private volatile RouteState.AudioDevice preferredOutput = RouteState.AudioDevice.SYSTEM;
     private boolean routingActive = false;
     private boolean mediaRoutingApplied = false;
     private boolean routeRequestPending = false;
     private boolean legacyScoConnected = false;
-    private RouteState.RouteType requestedOutput;
-    private RouteState.RouteType appliedOutput;
+    private RouteState.AudioDevice requestedOutput;
+    private RouteState.AudioDevice appliedOutput;
     private long routeRequestGeneration = 0L;
     private final List<Runnable> waitingForRoute = new ArrayList<>();
     private long audioSessionGeneration = 0L;
@@ -80,14 +80,14 @@ public class AudioSessionManagerPlugin extends Plugin {
         }
     };
 
-    private void applyCommunicationRouting(RouteState.RouteType output) {
+    private void applyCommunicationRouting(RouteState.AudioDevice output) {
         try {
             enterCommunicationModePreservingScoVolume(audioManager);
             boolean prepared = switch (output) {
                 case SYSTEM -> routeCommunicationToSystem();
-                case BLUETOOTH -> routeCommunicationDevice(RouteState.RouteType.BLUETOOTH);
-                case WIRED -> routeCommunicationDevice(RouteState.RouteType.WIRED);
-                case EARPIECE -> routeCommunicationDevice(RouteState.RouteType.EARPIECE);
+                case BLUETOOTH -> routeCommunicationDevice(RouteState.AudioDevice.BLUETOOTH);
+                case WIRED -> routeCommunicationDevice(RouteState.AudioDevice.WIRED);
+                case EARPIECE -> routeCommunicationDevice(RouteState.AudioDevice.EARPIECE);
                 default -> routeCommunicationToSpeaker();
             };
             if (!prepared) {
@@ -144,7 +144,7 @@ public class AudioSessionManagerPlugin extends Plugin {
                 NativeRtcEngine.isPeerActive()
             )) return;
             roomActive = false;
-            preferredOutput = RouteState.RouteType.SYSTEM;
+            preferredOutput = RouteState.AudioDevice.SYSTEM;
             publishAudioRoutingState();
         };
         Activity activity = getActivity();
@@ -174,7 +174,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         }
     }
 
-    private void applyRoutingDecision(RouteState.RouteInfo decision) {
+    private void applyRoutingDecision(RouteState.RouteDecision decision) {
         if (audioManager == null) return;
         setVolumeControlStream(decision.legacyStreamFor(NativeRtcEngine.isPhoneCallActive()));
         if (decision.getMode() == RouteState.AudioMode.IDLE) {
@@ -201,7 +201,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         // Leaving media mode clears the flag so that a later MEDIA decision reapplies normal
         // routing.
         mediaRoutingApplied = false;
-        RouteState.RouteType target = decision.getDevice();
+        RouteState.AudioDevice target = decision.getDevice();
         // If the same target is already waiting for confirmation, the request is not reissued. The
         // code just rechecks whether it has landed, so the confirmation timer is not restarted.
         if (routeRequestPending && target == requestedOutput) {
@@ -220,7 +220,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         flushRouteWaiters();
     }
 
-    static boolean applyRoutingDecisionIfRunning(RouteState.RouteInfo decision) {
+    static boolean applyRoutingDecisionIfRunning(RouteState.RouteDecision decision) {
         AudioSessionManagerPlugin plugin = activePlugin.get();
         if (plugin == null) return false;
         plugin.applyRoutingDecision(decision);
@@ -232,8 +232,8 @@ public class AudioSessionManagerPlugin extends Plugin {
         JSArray outputs = new JSArray();
         for (String output : getAvailableOutputs()) outputs.put(output);
 
-        RouteState.RouteInfo decision = AudioRouteController.instance().getCurrentDecision();
-        RouteState.RouteType currentOutput = decision.getDevice();
+        RouteState.RouteDecision decision = AudioRouteController.instance().getCurrentDecision();
+        RouteState.AudioDevice currentOutput = decision.getDevice();
         result.put("availableOutputs", outputs);
         result.put("selectedOutput", preferredOutput.getLabel());
         result.put("bluetoothChannelMode", BluetoothChannelModePrefs.toPrefValue(BluetoothChannelModePrefs.loadChannelMode(getContext())));
@@ -249,7 +249,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         audioManager.clearCommunicationDevice();
     }
 
-    private RouteState.RouteType currentCommunicationOutput() {
+    private RouteState.AudioDevice currentCommunicationOutput() {
         if (audioManager == null) return null;
         if (Build.VERSION.SDK_INT >= 31) {
             AudioDeviceInfo current = audioManager.getCommunicationDevice();
@@ -257,7 +257,7 @@ public class AudioSessionManagerPlugin extends Plugin {
             int type = current.getType();
             // BLE headsets map to the same Bluetooth route as classic SCO.
             if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
-                return RouteState.RouteType.BLUETOOTH;
+                return RouteState.AudioDevice.BLUETOOTH;
             }
             if (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || type == AudioDeviceInfo.TYPE_WIRED_HEADSET
@@ -266,18 +266,18 @@ public class AudioSessionManagerPlugin extends Plugin {
                 || type == AudioDeviceInfo.TYPE_USB_ACCESSORY
                 || type == AudioDeviceInfo.TYPE_LINE_ANALOG
                 || type == AudioDeviceInfo.TYPE_LINE_DIGITAL) {
-                return RouteState.RouteType.WIRED;
+                return RouteState.AudioDevice.WIRED;
             }
-            if (type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return RouteState.RouteType.EARPIECE;
-            if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return RouteState.RouteType.SPEAKER;
+            if (type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return RouteState.AudioDevice.EARPIECE;
+            if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return RouteState.AudioDevice.SPEAKER;
             return null;
         }
         // This is the pre-31 inference order: SCO, then speaker, then whichever of wired or
         // earpiece is present. It reflects availability, not a confirmed route.
-        if (audioManager.isBluetoothScoOn()) return RouteState.RouteType.BLUETOOTH;
-        if (audioManager.isSpeakerphoneOn()) return RouteState.RouteType.SPEAKER;
-        if (isRouteAvailable(RouteState.RouteType.WIRED)) return RouteState.RouteType.WIRED;
-        if (isRouteAvailable(RouteState.RouteType.EARPIECE)) return RouteState.RouteType.EARPIECE;
+        if (audioManager.isBluetoothScoOn()) return RouteState.AudioDevice.BLUETOOTH;
+        if (audioManager.isSpeakerphoneOn()) return RouteState.AudioDevice.SPEAKER;
+        if (isRouteAvailable(RouteState.AudioDevice.WIRED)) return RouteState.AudioDevice.WIRED;
+        if (isRouteAvailable(RouteState.AudioDevice.EARPIECE)) return RouteState.AudioDevice.EARPIECE;
         return null;
     }
 
@@ -315,7 +315,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         }
     }
 
-    private AudioDeviceInfo findBestDevice(RouteState.RouteType output) {
+    private AudioDeviceInfo findBestDevice(RouteState.AudioDevice output) {
         int bestScore = Integer.MIN_VALUE;
         AudioDeviceInfo bestDevice = null;
         for (AudioDeviceInfo candidate : getCandidateDevices()) {
@@ -346,11 +346,11 @@ public class AudioSessionManagerPlugin extends Plugin {
         Set<String> outputs = new LinkedHashSet<>();
         // System and speaker are always listed first. The LinkedHashSet keeps this insertion order
         // and drops duplicates.
-        outputs.add(RouteState.RouteType.SYSTEM.getLabel());
-        outputs.add(RouteState.RouteType.SPEAKER.getLabel());
-        if (isRouteAvailable(RouteState.RouteType.EARPIECE)) outputs.add(RouteState.RouteType.EARPIECE.getLabel());
-        if (isRouteAvailable(RouteState.RouteType.BLUETOOTH)) outputs.add(RouteState.RouteType.BLUETOOTH.getLabel());
-        if (isRouteAvailable(RouteState.RouteType.WIRED)) outputs.add(RouteState.RouteType.WIRED.getLabel());
+        outputs.add(RouteState.AudioDevice.SYSTEM.getLabel());
+        outputs.add(RouteState.AudioDevice.SPEAKER.getLabel());
+        if (isRouteAvailable(RouteState.AudioDevice.EARPIECE)) outputs.add(RouteState.AudioDevice.EARPIECE.getLabel());
+        if (isRouteAvailable(RouteState.AudioDevice.BLUETOOTH)) outputs.add(RouteState.AudioDevice.BLUETOOTH.getLabel());
+        if (isRouteAvailable(RouteState.AudioDevice.WIRED)) outputs.add(RouteState.AudioDevice.WIRED.getLabel());
         return new ArrayList<>(outputs);
     }
 
@@ -418,14 +418,14 @@ public class AudioSessionManagerPlugin extends Plugin {
             && externalAddress.equalsIgnoreCase(getDeviceAddressCompat(device));
     }
 
-    static boolean isDecisionRouteReady(RouteState.RouteInfo decision) {
+    static boolean isDecisionRouteReady(RouteState.RouteDecision decision) {
         AudioSessionManagerPlugin plugin = activePlugin.get();
         return plugin == null ? NativeRtcEngine.isRouteReady(decision) : plugin.routeReady(decision);
     }
 
-    private boolean isRouteApplied(RouteState.RouteType output) {
+    private boolean isRouteApplied(RouteState.AudioDevice output) {
         if (audioManager == null) return false;
-        if (output == RouteState.RouteType.SYSTEM) {
+        if (output == RouteState.AudioDevice.SYSTEM) {
             if (Build.VERSION.SDK_INT >= 31) {
                 // On API 31 and above, the system route means no explicit communication device is
                 // set and the speakerphone is off.
@@ -442,18 +442,18 @@ public class AudioSessionManagerPlugin extends Plugin {
         }
         // Before API 31, Bluetooth is confirmed by the SCO broadcast state rather than by the
         // isBluetoothScoOn flag.
-        if (output == RouteState.RouteType.BLUETOOTH) return legacyScoConnected;
-        if (output == RouteState.RouteType.SPEAKER) return audioManager.isSpeakerphoneOn();
+        if (output == RouteState.AudioDevice.BLUETOOTH) return legacyScoConnected;
+        if (output == RouteState.AudioDevice.SPEAKER) return audioManager.isSpeakerphoneOn();
         // Before API 31, wired and earpiece routes cannot be told apart here. Either one counts as
         // applied whenever the speakerphone is off.
         return !audioManager.isSpeakerphoneOn();
     }
 
-    private boolean isRouteAvailable(RouteState.RouteType output) {
-        if (output == RouteState.RouteType.SYSTEM || output == RouteState.RouteType.SPEAKER) return true;
+    private boolean isRouteAvailable(RouteState.AudioDevice output) {
+        if (output == RouteState.AudioDevice.SYSTEM || output == RouteState.AudioDevice.SPEAKER) return true;
         // A Bluetooth media-only output such as A2DP also counts as available for listing, even
         // when no communication device matches.
-        if (output == RouteState.RouteType.BLUETOOTH && hasClassicBluetoothMediaOutput()) return true;
+        if (output == RouteState.AudioDevice.BLUETOOTH && hasClassicBluetoothMediaOutput()) return true;
         return findBestDevice(output) != null;
     }
 
@@ -494,19 +494,19 @@ public class AudioSessionManagerPlugin extends Plugin {
     private void publishAudioRoutingState() {
         // Speaker is always available. The other devices are added only when a scored
         // communication device exists.
-        EnumSet<RouteState.RouteType> availableDevices = EnumSet.of(RouteState.RouteType.SPEAKER);
-        for (RouteState.RouteType device : new RouteState.RouteType[]{
-            RouteState.RouteType.BLUETOOTH,
-            RouteState.RouteType.WIRED,
-            RouteState.RouteType.EARPIECE
+        EnumSet<RouteState.AudioDevice> availableDevices = EnumSet.of(RouteState.AudioDevice.SPEAKER);
+        for (RouteState.AudioDevice device : new RouteState.AudioDevice[]{
+            RouteState.AudioDevice.BLUETOOTH,
+            RouteState.AudioDevice.WIRED,
+            RouteState.AudioDevice.EARPIECE
         }) {
             if (findBestDevice(device) != null) availableDevices.add(device);
         }
-        RouteState.RouteType activeDevice = currentCommunicationOutput();
+        RouteState.AudioDevice activeDevice = currentCommunicationOutput();
         AudioRouteController.instance().updateRoutingPreferences(
             roomActive,
             preferredOutput,
-            activeDevice == null ? RouteState.RouteType.SYSTEM : activeDevice,
+            activeDevice == null ? RouteState.AudioDevice.SYSTEM : activeDevice,
             availableDevices,
             hasClassicBluetoothMediaOutput(),
             DualMikeSppProbePlugin.isExternalRadioAudioRoutingActive()
@@ -539,7 +539,7 @@ public class AudioSessionManagerPlugin extends Plugin {
 
     private void resetState() {
         roomActive = false;
-        preferredOutput = RouteState.RouteType.SYSTEM;
+        preferredOutput = RouteState.AudioDevice.SYSTEM;
         publishAudioRoutingState();
     }
 
@@ -556,7 +556,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         }
     }
 
-    private boolean routeCommunicationDevice(RouteState.RouteType output) {
+    private boolean routeCommunicationDevice(RouteState.AudioDevice output) {
         AudioDeviceInfo device = findBestDevice(output);
         if (device == null) {
             Log.w(TAG, "No communication device available for route=" + output);
@@ -565,7 +565,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         Log.i(TAG, "Routing communication audio route=" + output
             + " deviceType=" + device.getType()
             + " address=" + getDeviceAddressCompat(device));
-        if (output == RouteState.RouteType.BLUETOOTH) {
+        if (output == RouteState.AudioDevice.BLUETOOTH) {
             if (Build.VERSION.SDK_INT >= 31) {
                 AudioDeviceInfo current = audioManager.getCommunicationDevice();
                 // On API 31 and above, the route is not reset when the chosen device is already
@@ -586,26 +586,26 @@ public class AudioSessionManagerPlugin extends Plugin {
             AudioDeviceInfo current = audioManager.getCommunicationDevice();
             boolean requiresPlatformReroute = current == null || current.getId() != device.getId();
             if (requiresPlatformReroute && !audioManager.setCommunicationDevice(device)) return false;
-        } else if (appliedOutput == RouteState.RouteType.BLUETOOTH) {
+        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH) {
             stopBluetoothSco();
             if (audioManager.isBluetoothScoOn()) audioManager.setBluetoothScoOn(false);
         }
-        boolean wantsSpeaker = output == RouteState.RouteType.SPEAKER;
+        boolean wantsSpeaker = output == RouteState.AudioDevice.SPEAKER;
         if (audioManager.isSpeakerphoneOn() != wantsSpeaker) {
             audioManager.setSpeakerphoneOn(wantsSpeaker);
         }
         return true;
     }
 
-    private boolean routeCommunicationDeviceOrSpeaker(RouteState.RouteType output) {
-        return output == RouteState.RouteType.SPEAKER
+    private boolean routeCommunicationDeviceOrSpeaker(RouteState.AudioDevice output) {
+        return output == RouteState.AudioDevice.SPEAKER
             ? routeCommunicationToSpeaker()
             : routeCommunicationDevice(output);
     }
 
     private boolean routeCommunicationToSpeaker() {
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioDeviceInfo speaker = findBestDevice(RouteState.RouteType.SPEAKER);
+            AudioDeviceInfo speaker = findBestDevice(RouteState.AudioDevice.SPEAKER);
             // If no built-in speaker device is listed, the code falls through to the speakerphone
             // flag alone.
             if (speaker != null) {
@@ -614,7 +614,7 @@ public class AudioSessionManagerPlugin extends Plugin {
                     if (!audioManager.setCommunicationDevice(speaker)) return false;
                 }
             }
-        } else if (appliedOutput == RouteState.RouteType.BLUETOOTH) {
+        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH) {
             stopBluetoothSco();
             if (audioManager.isBluetoothScoOn()) audioManager.setBluetoothScoOn(false);
         }
@@ -635,7 +635,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         return true;
     }
 
-    private boolean routeReady(RouteState.RouteInfo decision) {
+    private boolean routeReady(RouteState.RouteDecision decision) {
         if (decision.getMode() == RouteState.AudioMode.IDLE) return true;
         if (decision.getMode() == RouteState.AudioMode.MEDIA) {
             // Media is ready only in MODE_NORMAL with SCO off, after this plugin has applied media
@@ -653,7 +653,7 @@ public class AudioSessionManagerPlugin extends Plugin {
             && isRouteApplied(decision.getDevice());
     }
 
-    private int scoreRoute(RouteState.RouteType output, AudioDeviceInfo device) {
+    private int scoreRoute(RouteState.AudioDevice output, AudioDeviceInfo device) {
         int type = device.getType();
         switch (output) {
             case BLUETOOTH:
@@ -788,7 +788,7 @@ public class AudioSessionManagerPlugin extends Plugin {
                     call.getString("source", "phone"),
                     onCompletion
                 )
-                : NativeCuePlayer.playPttCommand(
+                : NativeCuePlayer.pttCueWithCallback(
                     "ptt-press".equals(sound),
                     call.getString("commandId"),
                     call.getString("channelId"),
@@ -830,7 +830,7 @@ public class AudioSessionManagerPlugin extends Plugin {
 
     @PluginMethod
     public void setPreferredOutput(PluginCall call) {
-        preferredOutput = RouteState.RouteType.fromLabel(call.getString("output"));
+        preferredOutput = RouteState.AudioDevice.fromLabel(call.getString("output"));
         publishAudioRoutingState();
         call.resolve(buildState());
     }
@@ -844,7 +844,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         // preferredOutput and the channel mode change only when their keys are present. Absent
         // keys keep the current values.
         if (call.getData().has("preferredOutput")) {
-            preferredOutput = RouteState.RouteType.fromLabel(call.getString("preferredOutput"));
+            preferredOutput = RouteState.AudioDevice.fromLabel(call.getString("preferredOutput"));
         }
         if (call.getData().has("bluetoothChannelMode")) {
             setBluetoothChannelModeValue(call.getString("bluetoothChannelMode"));

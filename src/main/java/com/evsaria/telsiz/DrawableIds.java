@@ -20,4 +20,7 @@ public abstract class DrawableIds {
     public static int drawableId14 = 2131230859;
     public static int drawableId15 = 2131230860;
     public static int drawableId16 = 2131230861;
+
+    // Read from R, as ViewIds does.
+    public static int notificationIcon = R.drawable.ic_notification;
 }

@@ -43,7 +43,7 @@ final class GaiaFrameParser {
      * Splits data into pattern hits and the gaps between them, in order. Empty patterns are
      * ignored.
      */
-    static List splitByPatterns(byte[] data, List patterns) {
+    static List<byte[]> splitByPatterns(byte[] data, List patterns) {
         List chunks = new ArrayList();
         int offset = 0;
         int tailStart = 0;
@@ -119,7 +119,7 @@ final class GaiaFrameParser {
      * Appends the first length bytes of data to the bytes kept from earlier calls, then scans from
      * the start.
      */
-    List feed(byte[] data, int length) {
+    List<Frame> feed(byte[] data, int length) {
         pendingBytes = Arrays.copyOf(pendingBytes, pendingBytes.length + length);
         System.arraycopy(data, 0, pendingBytes, pendingBytes.length - length, length);
         List emitted = new ArrayList();

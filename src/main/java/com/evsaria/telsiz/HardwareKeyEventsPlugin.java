@@ -21,9 +21,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-import app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -31,7 +31,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
     public void isEnabled(PluginCall call) {
         JSObject result = new JSObject();
         result.put("enabled", enabled);
-        call.A(result);
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -95,7 +95,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("enabled", enabled);
-        call.A(result);
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -110,16 +110,16 @@ public class HardwareKeyEventsPlugin extends Plugin {
             updatedAtValue != null ? updatedAtValue : System.currentTimeMillis()
         );
         vehicleChannels = RadioMediaBrowserService.getCatalog();
-        NativeRadioController.setVehicleChannels(vehicleChannels);
-        call.z();
+        NativeRadioController.setChannelList(vehicleChannels);
+        call.resolve();
     }
 
     @PluginMethod
     public void clearChannelCatalog(PluginCall call) {
         RadioMediaBrowserService.clearCatalog(getContext());
         vehicleChannels = Collections.emptyList();
-        NativeRadioController.setVehicleChannels(vehicleChannels);
-        call.z();
+        NativeRadioController.setChannelList(vehicleChannels);
+        call.resolve();
     }
 
     @PluginMethod
@@ -131,7 +131,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
                 : R.string.channel_selection_error;
             RadioMediaBrowserService.setTalkStatus(status);
         }
-        call.z();
+        call.resolve();
     }
 
     @PluginMethod
@@ -145,8 +145,8 @@ public class HardwareKeyEventsPlugin extends Plugin {
         controlsReady = call.getBoolean("controlsReady", connected);
         talkDisabled = call.getBoolean("talkDisabled", false);
         talking = call.getBoolean("talking", false);
-        boolean nativePttPending = NativeRadioController.isPttPending();
-        boolean nativeMicrophoneAcquired = NativeRadioController.isMicrophoneAcquired();
+        boolean nativePttPending = NativeRadioController.isTalkingOrPending();
+        boolean nativeMicrophoneAcquired = NativeRadioController.isFloorGranted();
         // The talking flag is only raised, never cleared, from native state, and only while
         // connected with controls ready.
         if (connected && controlsReady && nativePttPending) {
@@ -188,7 +188,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         channelAudioMuted = call.getBoolean("channelAudioMuted", false);
         radioMediaAvailable = call.getBoolean("radioMediaAvailable", false);
         radioPlaying = call.getBoolean("radioPlaying", false);
-        NativeRadioController.updateContext(
+        NativeRadioController.updateMediaContext(
             call.getString("apiBaseUrl"),
             call.getString("authToken"),
             channelId,
@@ -233,7 +233,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         );
         // Remote talking is never reported while disconnected.
         ChannelAudio.setRemoteTalking(connected && remoteTalking);
-        call.z();
+        call.resolve();
     }
 
     public static boolean dispatchKeyEvent(KeyEvent event) {
@@ -244,7 +244,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
     public static boolean dispatchMediaControl(int keyCode, String vehicleControl) {
         // The native controller gets the first chance. The web layer only hears about the control
         // when the native side declines and the plugin is enabled.
-        if (NativeRadioController.handleMediaControl(vehicleControl, null)) return true;
+        if (NativeRadioController.handleAction(vehicleControl, null)) return true;
         HardwareKeyEventsPlugin plugin = activePlugin.get();
         if (plugin == null || !plugin.enabled) {
             return false;
@@ -271,7 +271,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         if (!VEHICLE_SELECTION_DEDUPLICATOR.acceptCommand(normalizedCommandId, normalizedTargetId, nowMs)) {
             return true;
         }
-        if (NativeRadioController.handleVehicleCommand(
+        if (NativeRadioController.dispatchAction(
             "channel-select",
             normalizedTargetId,
             normalizedCommandId
@@ -297,7 +297,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         // disconnected and the plugin stays enabled. Otherwise everything is switched off,
         // including the headset receiver.
         if (NativeChannelRuntimeService.isActiveForeground()) {
-            NativeRadioController.handleDisconnect("webview-destroyed");
+            NativeRadioController.forceRelease("webview-destroyed");
         } else {
             setEnabledInternal(false);
         }
@@ -352,7 +352,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
             plugin.notifyListeners("emergencyResult", payload);
             // The toast and notification are shown only when the activity is not in the
             // foreground; the listener event is always sent first.
-            if (MainActivity.isResumed()) return;
+            if (MainActivity.isActivityResumed()) return;
             Context context = plugin.getContext();
             int message = "accepted".equals(status)
                 ? R.string.sos_result_accepted
@@ -382,13 +382,13 @@ public class HardwareKeyEventsPlugin extends Plugin {
                 manager.createNotificationChannel(channel);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "native-sos-results")
-                .D(R.drawable.ic_notification)
-                .l("SOS")
-                .k(context.getString(message))
-                .f(true);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("SOS")
+                .setContentText(context.getString(message))
+                .setAutoCancel(true);
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launch != null) {
-                builder.j(PendingIntent.getActivity(
+                builder.setContentIntent(PendingIntent.getActivity(
                     context,
                     0,
                     launch,
@@ -396,7 +396,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
                 ));
             }
             // A fixed id means each new SOS result replaces the previous notification.
-            manager.notify(2511, builder.c());
+            manager.notify(2511, builder.build());
         });
     }
 
@@ -439,7 +439,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
      */
     private void setEnabledInternal(boolean nextEnabled) {
         enabled = nextEnabled;
-        NativeRadioController.setEnabled(enabled);
+        NativeRadioController.setNativeControlEnabled(enabled);
         RadioMediaBrowserService.updateMediaSession(
             enabled,
             channelId,
@@ -481,7 +481,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
             // Only fully connected or disconnected states are forwarded; the routing profile is 1
             // for A2DP and 2 for the headset profile.
             if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_DISCONNECTED) {
-                BluetoothAudioRouter.onProfileConnectionChanged(
+                PttDebouncer.setSuppressFlagNow(
                     "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action) ? 1 : 2,
                     state == BluetoothProfile.STATE_CONNECTED,
                     initialSticky
@@ -492,7 +492,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
             if (!initialSticky
                 && BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)
                 && state == BluetoothProfile.STATE_DISCONNECTED) {
-                NativeRadioController.handleDisconnect("bluetooth-headset-disconnected");
+                NativeRadioController.forceRelease("bluetooth-headset-disconnected");
             }
             return;
         }
@@ -519,7 +519,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         int keyCode = event.getKeyCode();
         // Media keys go to the media service while native radio is not playing, before any PTT or
         // vehicle mapping is considered.
-        if (MediaKeyMapper.fromKeyCode(keyCode) != null
+        if (MediaKeyMapper.mapMediaKeyToEvent(keyCode) != null
             && !RadioMediaBrowserService.isNativeRadioPlaying()) {
             return RadioMediaBrowserService.handleBluetoothKey(event, "activity", null);
         }
@@ -714,7 +714,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
         if ("1".equals(value)) {
             // A start is emitted to the web layer only when the audio router does not take it. A
             // stop is always emitted.
-            if (!BluetoothAudioRouter.handlePttCommand("ptt-start", talking)) {
+            if (!PttDebouncer.isSuppressed("ptt-start", talking)) {
                 emitBluetoothPtt("down", device, "bvra");
             }
         } else if ("0".equals(value)) {
@@ -724,7 +724,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
 
     private void emitBluetoothPtt(String action, BluetoothDevice device, String reason) {
         // If the native controller consumes the press or release, no web event is sent.
-        if (NativeRadioController.handlePttButton("ptt1", "down".equals(action) ? "press" : "release")) return;
+        if (NativeRadioController.handleHardwareKey("ptt1", "down".equals(action) ? "press" : "release")) return;
         long eventTime = SystemClock.uptimeMillis();
         JSObject payload = new JSObject();
         payload.put("action", action);

@@ -4,14 +4,14 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 
-import n8.b0_2;
-import n8.e_2;
-import n8.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Completes a health ping; results from superseded pings are ignored via the token.
  */
-class HealthCallback implements f_2 {
+class HealthCallback implements Callback {
     final HealthPingTask owner;
     final long token;
     final long sentAt;
@@ -22,12 +22,12 @@ class HealthCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, b0_2 response) {
-        try (response) { applyResult(response.A()); }
+    public void onResponse(Call call, Response response) {
+        try (response) { applyResult(response.isSuccessful()); }
     }
 
     @Override
-    public void b(e_2 call, IOException error) { applyResult(false); }
+    public void onFailure(Call call, IOException error) { applyResult(false); }
 
     private void applyResult(boolean success) {
         synchronized (owner.engine) {

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import com.getcapacitor.JSObject;
 
-import n8.a0_2;
-import n8.w_2;
-import n8.z_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Sends a health snapshot every 5 s while this task is the engine's prewarm task, with at most one
@@ -44,20 +44,20 @@ class HealthPingTask implements Runnable {
             // Drops the snapshot if another ping started, the config changed or the engine stopped
             // while it was being collected.
             if (token != engine.connectAttempts || engine.channelConfig != config || engine.stopped) return;
-            snapshot.m("channelId", config.sipUser);
-            snapshot.m("mediaSessionId", config.mediaSessionId);
-            snapshot.m("state", ready && engine.ready ? "connected" : "recovering");
+            snapshot.put("channelId", config.sipUser);
+            snapshot.put("mediaSessionId", config.mediaSessionId);
+            snapshot.put("state", ready && engine.ready ? "connected" : "recovering");
             long now = SystemClock.elapsedRealtime();
             if (engine.peakLevel >= 0d && now - engine.pingStart < 15_000L) snapshot.put("rttMs", engine.peakLevel);
             // Turns a URL ending in "/bindings" into "/health"; any other URL is used unchanged.
             String url = config.bindingUrl.replaceFirst("/bindings$", "/health");
-            z_2 request = new z_2.a_2().g(url)
-                .b("Authorization", "Bearer " + config.bindingApiKey)
-                .e(a0_2.c(w_2.f("application/json"), snapshot.toString()))
-                .a();
-            engine.bindingCall = engine.httpClient.z(request);
+            Request request = new Request.Builder().url(url)
+                .header("Authorization", "Bearer " + config.bindingApiKey)
+                .post(RequestBody.create(MediaType.get("application/json"), snapshot.toString()))
+                .build();
+            engine.bindingCall = engine.httpClient.newCall(request);
             long sentAt = SystemClock.elapsedRealtime();
-            engine.bindingCall.d(new HealthCallback(this, token, sentAt));
+            engine.bindingCall.enqueue(new HealthCallback(this, token, sentAt));
         }
     }
 }

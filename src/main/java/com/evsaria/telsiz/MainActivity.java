@@ -71,7 +71,7 @@ public class MainActivity extends k_2 {
      * onPause). {@link ArtekTalkMessagingService} checks it before playing the
      * native emergency tone.
      */
-    public static boolean isResumed() {
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -152,7 +152,7 @@ public class MainActivity extends k_2 {
         // Set only after super.onResume has finished.
         resumed = true;
         TaskRemovalState.clearTaskRemoval(this);
-        NativeChannelRuntimeService.updateIfActive(this);
+        NativeChannelRuntimeService.ensureForeground(this);
         AudioRouteController.instance().scheduleNotify();
         applyWindowTheme();
     }

@@ -25,7 +25,7 @@ public final class NativeChannelRuntimePlugin
   private static final Object TRANSPORT_CONFIGURATION_LOCK = new Object();
   // Fingerprint of the transport configuration last applied, shared by all
   // plugin instances.
-  private static ConfigSnapshot activeTransportFingerprint;
+  private static TransportFingerprint activeTransportFingerprint;
 
   private NativeRtcEngine runtime;
   private boolean runtimeServiceStarted;
@@ -118,7 +118,7 @@ public final class NativeChannelRuntimePlugin
         parseIceServers(call.getArray("iceServers")),
         Math.max(1500, call.getInt("iceGatheringMaxWaitMs", 6000))
       );
-      final ConfigSnapshot fingerprint = ConfigSnapshot.create(config);
+      final TransportFingerprint fingerprint = TransportFingerprint.create(config);
       // The fingerprint is static and shared by all plugin instances, so compare, reset, configure
       // and store run under one lock to keep another instance from slipping between them.
       synchronized (TRANSPORT_CONFIGURATION_LOCK) {
@@ -259,12 +259,12 @@ public final class NativeChannelRuntimePlugin
     // mic untouched.
     final long routeRequest = microphoneRouteRequest.incrementAndGet();
     if (!enable) {
-      AudioRoutingController.instance().setOutputEnabled(false);
+      AudioRouteController.instance().setOutputEnabled(false);
       runtime.setMicActive(false);
       call.resolve(runtime.snapshotJson());
       return;
     }
-    AudioRoutingController.instance().setOutputEnabled(true);
+    AudioRouteController.instance().setOutputEnabled(true);
     AudioSessionManagerPlugin.whenCurrentRouteReady(
       () -> {
         // Output is enabled only for the wait on the audio route and is switched off again once
@@ -273,7 +273,7 @@ public final class NativeChannelRuntimePlugin
           routeRequest == microphoneRouteRequest.get()
         ) {
           runtime.setMicActive(true);
-          AudioRoutingController.instance().setOutputEnabled(false);
+          AudioRouteController.instance().setOutputEnabled(false);
         }
         call.resolve(runtime.snapshotJson());
       },
@@ -282,7 +282,7 @@ public final class NativeChannelRuntimePlugin
         // undo the state a newer request set up.
         if (
           routeRequest == microphoneRouteRequest.get()
-        ) AudioRoutingController.instance().setOutputEnabled(false);
+        ) AudioRouteController.instance().setOutputEnabled(false);
         call.reject("native_audio_route_timeout");
       }
     );

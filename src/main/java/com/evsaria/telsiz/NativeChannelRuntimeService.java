@@ -21,18 +21,17 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import j3.MediaSessionWrapper;
-import j3.MediaSessionStyle;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import s.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import t.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import z.LocationManagerCompat;
+import androidx.core.location.LocationManagerCompat;
 
 public final class NativeChannelRuntimeService extends Service {
     private static final String ACTION_START =
@@ -266,7 +265,7 @@ public final class NativeChannelRuntimeService extends Service {
             return true;
         }
         if (!bothTrue(
-                MainActivity.isResumed(),
+                MainActivity.isActivityResumed(),
                 ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.RECORD_AUDIO"
@@ -485,12 +484,12 @@ public final class NativeChannelRuntimeService extends Service {
             : channelSubtitle != null
             ? channelSubtitle
             : context.getString(R.string.channel_connection_notification_ready);
-        MediaSessionWrapper session =
+        MediaSessionCompat session =
             RadioMediaBrowserService.currentController();
         NotificationCompat.Style style =
             session != null
-            ? new MediaSessionStyle(session)
-            : new NotificationCompat.f_2();
+            ? new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(session.getSessionToken())
+            : new NotificationCompat.DecoratedCustomViewStyle();
         RemoteViews compact = buildRemoteViews(context, name, subtitle);
         RemoteViews expanded = buildRemoteViews(context, name, subtitle);
         return new NotificationCompat
@@ -498,23 +497,23 @@ public final class NativeChannelRuntimeService extends Service {
                 context,
                 "channel_connection"
             )
-            .D(
+            .setSmallIcon(
                 R.drawable.ic_stat_icon_config_sample
             )
-            .l(name)
-            .k(subtitle)
-            .j(mainActivityIntent(context))
-            .n(compact)
-            .m(expanded)
-            .F(style)
-            .y(true)
-            .C(true)
-            .g(Notification.CATEGORY_TRANSPORT)
-            .J(1)
-            .A(-1)
-            .z(true)
-            .B(false)
-            .c();
+            .setContentTitle(name)
+            .setContentText(subtitle)
+            .setContentIntent(mainActivityIntent(context))
+            .setCustomContentView(compact)
+            .setCustomBigContentView(expanded)
+            .setStyle(style)
+            .setOngoing(true)
+            .setSilent(true)
+            .setCategory(Notification.CATEGORY_TRANSPORT)
+            .setVisibility(1)
+            .setPriority(-1)
+            .setOnlyAlertOnce(true)
+            .setShowWhen(false)
+            .build();
     }
 
     private static RemoteViews buildRemoteViews(

@@ -5,7 +5,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import v3.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "NativeCrashReporter")
 public final class NativeCrashReporterPlugin extends Plugin {

@@ -180,11 +180,11 @@ abstract class NativeCuePlayer {
 
         final NativeCuePlayer.AudioRoute route;
 
-        final RouteState.RouteType routeType;
+        final RouteState.AudioDevice routeType;
 
         final int retries;
 
-        CuePlayback(Context context, String assetPath, float volume, String cueName, boolean looping, NativeCuePlayer.AudioRoute route, RouteState.RouteType routeType, int retries) {
+        CuePlayback(Context context, String assetPath, float volume, String cueName, boolean looping, NativeCuePlayer.AudioRoute route, RouteState.AudioDevice routeType, int retries) {
             this.context = context;
             this.assetPath = assetPath;
             this.volume = volume;
@@ -633,7 +633,7 @@ abstract class NativeCuePlayer {
             }
             // A ready sink is demanded for the Bluetooth SCO stream (6) or a Bluetooth decision.
             // The sink must then be SCO (7), or BLE headset (26) on API 31+.
-            readyRequired = route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.RouteType.BLUETOOTH;
+            readyRequired = route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.AudioDevice.BLUETOOTH;
             if (readyRequired && !AudioSessionManagerPlugin.isDecisionRouteReady(AudioRouteController.instance().getCurrentDecision())) {
                 return false;
             }
@@ -666,7 +666,7 @@ abstract class NativeCuePlayer {
      * PTT cues follow the communication route's own usage and stream whenever the decision is a
      * communication route.
      */
-    static NativeCuePlayer.AudioRoute resolveAudioRoute(String cueName, boolean looping, boolean externalRadioActive, RouteState.RouteInfo routeInfo) {
+    static NativeCuePlayer.AudioRoute resolveAudioRoute(String cueName, boolean looping, boolean externalRadioActive, RouteState.RouteDecision routeInfo) {
         if (isPttCue(cueName) && routeInfo.isCommunication()) {
             return new NativeCuePlayer.AudioRoute(routeInfo.getUsage(), routeInfo.getLegacyStreamType());
         }
@@ -680,7 +680,7 @@ abstract class NativeCuePlayer {
      * instead of being dropped.
      */
     private static void startIfRouteMatches(MediaPlayer player, CuePlayback playback) {
-        RouteState.RouteInfo decision;
+        RouteState.RouteDecision decision;
         if (!activePlayers.contains(player)) {
             return;
         }
@@ -1001,7 +1001,7 @@ abstract class NativeCuePlayer {
         radioPlaying = RadioMediaBrowserService.isNativeRadioPlaying();
         route = currentRoute(cueName, radioPlaying);
         routeUsage = route.getUsage();
-        bluetoothRouteActive = routeUsage == 2 && (route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.RouteType.BLUETOOTH);
+        bluetoothRouteActive = routeUsage == 2 && (route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.AudioDevice.BLUETOOTH);
         played = false;
         // PTT cues without a completion callback try the low-latency SoundPool first.
         if (completion == null && isPttCue(cueName)) {

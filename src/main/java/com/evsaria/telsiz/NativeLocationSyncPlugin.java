@@ -26,9 +26,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import t.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import v3.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "NativeLocationSync")
 public class NativeLocationSyncPlugin extends Plugin implements LocationListener {

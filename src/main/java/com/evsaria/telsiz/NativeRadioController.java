@@ -653,7 +653,7 @@ abstract class NativeRadioController {
                     channelId,
                     operationId,
                     requestSource,
-                    openWhenRouteReady).started) {
+                    openWhenRouteReady).accepted) {
                     openWhenRouteReady.run();
                 }
             } catch (Exception error) {
@@ -794,7 +794,7 @@ abstract class NativeRadioController {
 
     private static boolean isAvailable() {
         return !TaskRemovalState.isTaskRemoved()
-            && !MainActivity.isResumed()
+            && !MainActivity.isActivityResumed()
             && isReady();
     }
 

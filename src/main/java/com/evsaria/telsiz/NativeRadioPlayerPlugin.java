@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v3.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
  * Bridges the native radio service to the web layer; commands run on the main thread and

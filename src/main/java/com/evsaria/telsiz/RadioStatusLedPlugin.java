@@ -11,7 +11,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import v3.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
  * Drives the status LED through a vendor broadcast only on the m3_h device; elsewhere it reports

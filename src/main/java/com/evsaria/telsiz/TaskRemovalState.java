@@ -43,10 +43,10 @@ abstract class TaskRemovalState {
         // Persisted before cleanup starts, so the removed state is saved even if a later step ends
         // the process.
         persistTaskRemoval(context, true);
-        runCleanupStep("vehicle-notification", RadioMediaBrowserService::refreshForeground);
+        runCleanupStep("vehicle-notification", RadioMediaBrowserService::refreshForegroundStatic);
         runCleanupStep("channel-runtime-service", () -> NativeChannelRuntimeService.stopService(context));
         runCleanupStep("native-radio-control", () -> NativeRadioController.setNativeControlEnabled(false));
-        runCleanupStep("native-channel-runtime", ChannelRuntimeEngine::resetToIdleStatic);
+        runCleanupStep("native-channel-runtime", NativeRtcEngine::resetToIdleStatic);
         runCleanupStep("native-location-sync", NativeLocationSyncPlugin::stopIfRunning);
         runCleanupStep("vehicle-media-service", RadioMediaBrowserService::stopRadioService);
     }

@@ -50,4 +50,11 @@ public abstract class TextIds {
     public static int textId24 = 2131755062;
     public static int textId25 = 2131755063;
     public static int textId26 = 2131755064;
+
+    // Read from R, as ViewIds does.
+    public static int emergencyTitle = R.string.emergency_title;
+    public static int emergencyChannelDescription = R.string.emergency_channel_description;
+    public static int emergencyDefaultBody = R.string.emergency_default_body;
+    public static int channelEntryRequired = R.string.channel_entry_required;
+    public static int channelSwitchFailed = R.string.channel_switch_failed;
 }

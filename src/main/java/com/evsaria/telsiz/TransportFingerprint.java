@@ -26,7 +26,7 @@ final class TransportFingerprint {
     private final List entries;
     private final long timestamp;
 
-    private TransportFingerprint(ChannelRuntimeEngine.ChannelConfig config) {
+    private TransportFingerprint(NativeRtcEngine.ChannelConfig config) {
         name = config.mediaSessionId;
         enabled = config.listenOnly;
         source = config.wsUrl;
@@ -39,13 +39,13 @@ final class TransportFingerprint {
         // Part of equality, so a changed deadline alone counts as a configuration change.
         timestamp = config.gatheringDeadlineMillis;
         List list = new ArrayList<>();
-        for (ChannelRuntimeEngine.IceServerSpec spec : config.iceServers) {
+        for (NativeRtcEngine.IceServerSpec spec : config.iceServers) {
             list.add(new ItemSnapshot(spec));
         }
         entries = Collections.unmodifiableList(list);
     }
 
-    static TransportFingerprint create(ChannelRuntimeEngine.ChannelConfig config) {
+    static TransportFingerprint create(NativeRtcEngine.ChannelConfig config) {
         return new TransportFingerprint(config);
     }
 
@@ -76,7 +76,7 @@ final class TransportFingerprint {
         final String value;
         final String key;
 
-        ItemSnapshot(ChannelRuntimeEngine.IceServerSpec spec) {
+        ItemSnapshot(NativeRtcEngine.IceServerSpec spec) {
             values = Collections.unmodifiableList(new ArrayList<>(spec.urls));
             value = spec.username;
             key = spec.credential;

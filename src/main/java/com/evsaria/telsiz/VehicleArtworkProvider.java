@@ -160,7 +160,7 @@ public final class VehicleArtworkProvider extends ContentProvider {
     }
 
     private File cacheFile(String channelId, String url) throws FileNotFoundException {
-        Context context = requireContext();
+        Context context = requireProviderContext();
         File directory = new File(context.getCacheDir(), "vehicle-artwork");
         if (!directory.exists() && !directory.mkdirs()) {
             throw new FileNotFoundException("vehicle_artwork_cache_unavailable");
@@ -170,7 +170,7 @@ public final class VehicleArtworkProvider extends ContentProvider {
         return new File(directory, sha256Hex(channelId + "\n" + url) + ".img");
     }
 
-    private Context requireContext() throws FileNotFoundException {
+    private Context requireProviderContext() throws FileNotFoundException {
         Context context = getContext();
         if (context == null) throw new FileNotFoundException("vehicle_artwork_context_missing");
         return context;

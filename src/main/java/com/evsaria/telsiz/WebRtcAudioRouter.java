@@ -54,7 +54,7 @@ abstract class WebRtcAudioRouter {
      */
     static void routeOutputDevice(
         JavaAudioDeviceModule audioDeviceModule,
-        AudioRouteSelector.RouteDecision decision,
+        RouteState.RouteDecision decision,
         AudioManager audioManager
     ) {
         if (audioManager == null) return;
@@ -70,10 +70,10 @@ abstract class WebRtcAudioRouter {
             final AudioDeviceInfo target;
             // On Android 12 and newer, communication mode follows the device AudioManager already
             // selected for communication.
-            if (decision.getMode() == AudioRouteSelector.AudioMode.COMMUNICATION && sdkInt >= Build.VERSION_CODES.S) {
+            if (decision.getMode() == RouteState.AudioMode.COMMUNICATION && sdkInt >= Build.VERSION_CODES.S) {
                 target = audioManager.getCommunicationDevice();
-            } else if (decision.getDevice() == AudioRouteSelector.AudioDevice.BLUETOOTH) {
-                final int preferredType = decision.getMode() == AudioRouteSelector.AudioMode.MEDIA
+            } else if (decision.getDevice() == RouteState.AudioDevice.BLUETOOTH) {
+                final int preferredType = decision.getMode() == RouteState.AudioMode.MEDIA
                     ? AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                     : AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
                 AudioDeviceInfo soft = null;

@@ -10,7 +10,7 @@ abstract class y_2 {
      * can still see the interruption.
      */
     static void b(java.lang.Throwable th) {
-        s5.o_2.p(th);
+        com.google.common.base.Preconditions.checkNotNull(th);
         if (th instanceof java.lang.InterruptedException) {
             java.lang.Thread.currentThread().interrupt();
         }

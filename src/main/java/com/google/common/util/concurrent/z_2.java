@@ -1,6 +1,6 @@
 package com.google.common.util.concurrent;
 
-public final class z_2 extends b_2.j_2 {
+public final class z_2 extends AbstractFuture.TrustedFuture<Object> {
     /**
      * The constructor is private, so instances only come from I().
      */
@@ -12,17 +12,17 @@ public final class z_2 extends b_2.j_2 {
     }
 
     @Override
-    public boolean E(Object value) {
-        return super.E(value);
+    public boolean set(Object value) {
+        return super.set(value);
     }
 
     @Override
-    public boolean F(Throwable th) {
-        return super.F(th);
+    public boolean setException(Throwable th) {
+        return super.setException(th);
     }
 
     @Override
-    public boolean G(s_2 future) {
-        return super.G(future);
+    public boolean setFuture(ListenableFuture<?> future) {
+        return super.setFuture(future);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Objects;
  * Pure decision logic over plain flags and a RouteInput, with no Android state of its own, so
  * every routing branch can be exercised directly.
  */
-abstract class AudioRouteSelector {
+abstract class RouteState {
     // Eski akış türü: 3 müzik, 6 Bluetooth SCO, 0 sesli arama.
     static int computeFocusFlags(boolean mediaSessionActive, boolean callSessionActive) {
         if (mediaSessionActive) {
@@ -36,7 +36,7 @@ abstract class AudioRouteSelector {
      * always the last resort, even when it is not in availableDevices.
      */
     private static AudioDevice pickCommunicationDevice(RouteInput input) {
-        if (AudioRouteSelector.isPreferredBluetooth(input.preferBluetooth,
+        if (RouteState.isPreferredBluetooth(input.preferBluetooth,
             input.availableDevices.contains(AudioDevice.BLUETOOTH))) {
             return AudioDevice.BLUETOOTH;
         }
@@ -68,7 +68,7 @@ abstract class AudioRouteSelector {
         // Either a media request or a held PTT key puts the route into signal mode, which rules
         // out the wired plus SCO conflict below.
         final boolean transmitSignalMode = input.mediaRequested || input.pttHeld;
-        final boolean wiredBtScoConflict = AudioRouteSelector.isBluetoothOnlyRoute(
+        final boolean wiredBtScoConflict = RouteState.isBluetoothOnlyRoute(
             input.wiredPresent,
             input.scoAvailable,
             input.scoRequested,
@@ -76,7 +76,7 @@ abstract class AudioRouteSelector {
         );
         // The fourth argument is true when the preferred device is SYSTEM or BLUETOOTH. The fifth
         // blocks SCO whenever media, ringing or PTT is in progress.
-        final boolean btAudioEligible = AudioRouteSelector.shouldUseSco(
+        final boolean btAudioEligible = RouteState.shouldUseSco(
             callActive,
             input.wiredPresent,
             input.audioFocusGained,
@@ -104,21 +104,21 @@ abstract class AudioRouteSelector {
                 ? AudioMode.COMMUNICATION
                 : AudioMode.IDLE;
         final AudioDevice device = mode == AudioMode.COMMUNICATION
-            ? AudioRouteSelector.pickCommunicationDevice(input)
+            ? RouteState.pickCommunicationDevice(input)
             : mode == AudioMode.MEDIA
                 ? (bluetoothAudioActive ? AudioDevice.BLUETOOTH : AudioDevice.SYSTEM)
                 : AudioDevice.SYSTEM;
         // The second flag is true only when Bluetooth is both preferred and the chosen device.
-        int focusGain = AudioRouteSelector.computeFocusFlags(
+        int focusGain = RouteState.computeFocusFlags(
             communicationMode,
             input.preferBluetooth && device == AudioDevice.BLUETOOTH
         );
-        int modeFlag = AudioRouteSelector.computeModeFlag(
+        int modeFlag = RouteState.computeModeFlag(
             communicationMode
         );
         // voiceActive is passed as the transmit flag and usingVoipRoute as the communication flag.
         // The result is 0, 1 or 3.
-        int allowSpeaker = AudioRouteSelector.computeSpeakerFlag(
+        int allowSpeaker = RouteState.computeSpeakerFlag(
             input.voiceActive,
             usingVoipRoute,
             input.mediaRequested || input.tonePlaying,
@@ -253,7 +253,7 @@ abstract class AudioRouteSelector {
      * Immutable value object. equals, hashCode and toValues all cover the same eight fields, so
      * they must be updated together.
      */
-    static final class RouteDecision extends AudioRouting.RouteState {
+    static final class RouteDecision {
         private final AudioMode mode;
         private final AudioDevice device;
         private final boolean bluetoothSco;
