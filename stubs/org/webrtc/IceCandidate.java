@@ -1,0 +1,14 @@
+package org.webrtc;
+
+/* Stands in for WebRTC's org.webrtc.IceCandidate: one gathered candidate line. */
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
