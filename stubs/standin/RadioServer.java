@@ -39,6 +39,8 @@ public final class RadioServer extends Dispatcher {
         }
     }
 
+    /** Every request taken, "METHOD path body". */
+    public final List<String> taken = new CopyOnWriteArrayList<>();
     /** Every fix taken: the request body plus its "operationId" header. */
     public final List<JSONObject> fixes = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
@@ -86,6 +88,7 @@ public final class RadioServer extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String body = request.getBody().readUtf8();
+        taken.add(request.getMethod() + " " + request.getPath() + " " + body);
         int status = 200;
         JSONObject reply;
         try {

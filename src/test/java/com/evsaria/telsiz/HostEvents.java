@@ -136,8 +136,14 @@ final class HostEvents {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The device's decoder: every cue asset handed to MediaPlayer prepares in 10 ms and plays for 200 ms. */
-    static void playableAssets() {
+    /**
+     * The phone as the run command and the tests start it: a built-in earpiece and speaker, every stream at volume 5,
+     * and a decoder for which each cue asset handed to MediaPlayer prepares in 10 ms and plays for 200 ms.
+     */
+    static void setUpDevice(Context context) throws ReflectiveOperationException {
+        addAudioDevice(context, "BUILTIN_EARPIECE");
+        addAudioDevice(context, "BUILTIN_SPEAKER");
+        shadowOf(context.getSystemService(AudioManager.class)).setStreamVolume(5);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 10));
     }
 

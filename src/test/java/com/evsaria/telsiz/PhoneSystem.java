@@ -47,11 +47,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The system's side of the run command's lines that need no web layer, shared with the tests: the paired radio
- * (a bonded device whose RFCOMM socket, Robolectric's one shadow socket, is fed and drained here), push messages,
- * the channel service's start intents and task removal, uncaught exceptions and process starts (the runtime's own
- * handler stands last in the chain and reports the death instead of ending the JVM), posted notifications and
- * broadcasts the app sends.
+ * The system's side of the run command's lines, shared with the tests: the paired radio (a bonded device whose
+ * RFCOMM socket, Robolectric's one shadow socket, is fed and drained here), pushes, the channel service's intents and
+ * task removal, uncaught exceptions and process starts (the runtime's handler, last in the chain, reports the death
+ * instead of ending the JVM), posted notifications and the broadcasts the app sends.
  */
 final class PhoneSystem {
     private static final Set<String> WITHOUT_ACTIVITY = Set.of("device", "push", "service", "taskremoved",
@@ -60,7 +59,6 @@ final class PhoneSystem {
     private final List<String> died = Collections.synchronizedList(new ArrayList<>());
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private ServiceController<NativeChannelRuntimeService> channelService;
-    private int startId;
     private int broadcastsSeen = shadowOf(app).getBroadcastIntents().size();
 
     PhoneSystem() throws ReflectiveOperationException {
@@ -107,23 +105,24 @@ final class PhoneSystem {
     }
 
     /** spp bond <address> <name>: the radio is paired. */
-    BluetoothDevice bond(String address, String name) {
+    void bond(String address, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(Set.of(device));
         if (adapter.getBondedDevices() != null) {
             bonded.addAll(adapter.getBondedDevices());
         }
-        bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        return device;
+    }
+
+    private static BluetoothSocket socket() {
+        return ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
     }
 
     /** spp send <hex>: the radio sends these bytes over the open link. */
     void sppSend(String hex) throws IOException {
-        BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        BluetoothSocket socket = socket();
         if (socket == null || !socket.isConnected()) {
             throw new IOException("no open RFCOMM link");
         }
@@ -134,7 +133,7 @@ final class PhoneSystem {
     /** What the app wrote to the radio, one GAIA frame a line; a closed link is dropped so a new connect gets a new one. */
     List<String> sppWritten() throws IOException {
         List<String> lines = new ArrayList<>();
-        BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        BluetoothSocket socket = socket();
         if (socket == null) {
             return lines;
         }
@@ -179,7 +178,7 @@ final class PhoneSystem {
         if (channelService == null) {
             channelService = Robolectric.buildService(NativeChannelRuntimeService.class, intent).create();
         }
-        channelService.withIntent(intent).startCommand(0, ++startId);
+        channelService.withIntent(intent).startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         List<String> lines = new ArrayList<>(List.of("service " + intent.getAction() + " foreground="
                 + NativeChannelRuntimeService.isActiveForeground()));
@@ -240,13 +239,18 @@ final class PhoneSystem {
                 line.put("tap", tap.getComponent().getShortClassName() + " " + json(tap.getExtras()));
             }
             if (notification.contentView != null) {
-                JSONObject views = new JSONObject();
-                list(notification.contentView.apply(app, new FrameLayout(app)), views);
-                line.put("views", views);
+                line.put("views", views(notification));
             }
             lines.add("notification " + line);
         }
         return lines;
+    }
+
+    /** The custom view's texts, and its images as "drawable content-description", by view id. */
+    JSONObject views(Notification notification) throws JSONException {
+        JSONObject views = new JSONObject();
+        list(notification.contentView.apply(app, new FrameLayout(app)), views);
+        return views;
     }
 
     private void list(View view, JSONObject views) throws JSONException {

@@ -35,7 +35,6 @@ public class RunScript {
         }
         PhoneSystem phone = new PhoneSystem();
         WebLayer web = null; // started by the first line that needs the activity, so `device` lines can come first
-        HostEvents.playableAssets();
         // Stand-in servers on loopback; scripts name them as ${name}.
         Map<String, String> servers = new LinkedHashMap<>();
         servers.put("${sipServer}", new SipServer("telsiz.test").user("alice", "alice-secret").start());
@@ -57,6 +56,7 @@ public class RunScript {
             String argument = words.length > 1 ? words[1] : "";
             if (web == null && PhoneSystem.needsActivity(words[0])) {
                 web = new WebLayer();
+                HostEvents.setUpDevice(web.activity);
             }
             switch (words[0]) {
                 case "call": // call Plugin.method {json options}

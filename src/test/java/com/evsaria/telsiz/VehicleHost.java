@@ -108,11 +108,12 @@ final class VehicleHost implements AutoCloseable {
         // The player opens the stream: a readable audio response plays on (a radio stream has no end), anything
         // else is reported as an I/O error once playback starts.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            if (!source.toString().startsWith("http")) {
+            String url = ReflectionHelpers.getField(source, "dataSource"); // DataSource has no getter
+            if (!url.startsWith("http")) {
                 return new ShadowMediaPlayer.MediaInfo(200, 10); // cue assets, as HostEvents.playableAssets
             }
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(86_400_000, 50);
-            try (Response response = client.newCall(new Request.Builder().url(source.toString()).build()).execute()) {
+            try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
                 String type = response.header("Content-Type", "");
                 if (response.isSuccessful() && type.startsWith("audio/") && response.body().bytes().length > 44) {
                     return info;
@@ -120,7 +121,7 @@ final class VehicleHost implements AutoCloseable {
             } catch (IOException | IllegalArgumentException unreadable) {
                 // Reported below like an unreadable stream.
             }
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return info;
         });
     }
