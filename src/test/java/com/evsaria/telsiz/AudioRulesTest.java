@@ -81,8 +81,8 @@ public class AudioRulesTest {
         }))));
         // Wired plus requested SCO is a delayed media route, unless PTT or media signal mode is on.
         Consumer<RouteInput> conflict = input -> input.wiredPresent = input.scoAvailable = input.scoRequested = true;
-        assertTrue(decide(conflict).isDelayed());
-        assertEquals(AudioMode.MEDIA, decide(conflict).getMode());
+        RouteDecision delayed = decide(conflict);
+        assertTrue(delayed.isDelayed() && delayed.getMode() == AudioMode.MEDIA);
         assertEquals("IDLE/SYSTEM/false", route(decide(conflict.andThen(input -> input.pttHeld = true))));
         assertFalse(decide(conflict.andThen(input -> input.voiceActive = input.mediaRequested = true)).isDelayed());
         assertEquals(1, RouteState.computeSpeakerFlag(true, false, false, false));
@@ -100,8 +100,8 @@ public class AudioRulesTest {
     @Test
     public void cueAssetPathsAndDuplicateCommands() throws Exception {
         HostEvents.setUpDevice(RuntimeEnvironment.getApplication());
+        HostEvents.freshAudioState();
         NativeCuePlayer.init(RuntimeEnvironment.getApplication());
-        NativeCuePlayer.configure(true, null, null, 0.35, 0.35);
         for (String path : new String[] {null, "public/assets/other/join.wav", "public/assets/sounds/../sounds/join.wav",
                 "public/assets/sounds\\join.wav", "sounds/join.wav"}) {
             assertEquals(path, "invalid-asset", play(path, null, null, 0));

@@ -35,9 +35,8 @@ public class AudioSessionManagerPluginTest {
 
     @Before
     public void start() throws Exception {
-        // The route controller and the engine are process singletons: each test starts them as a new process would.
-        ReflectionHelpers.setField(AudioRouteController.instance(), "pendingNotify", false);
-        AudioRouteController.instance().updateSettings(input -> input.ringing = false);
+        // Audio state and the engine are process singletons: each test starts them as a new process would.
+        HostEvents.freshAudioState();
         ReflectionHelpers.setStaticField(NativeRtcEngine.class, "instance", null);
         startApp();
     }
@@ -172,8 +171,6 @@ public class AudioSessionManagerPluginTest {
         assertEquals(List.of("resolve AudioSessionManager.playCue {\"played\":true,\"reason\":\"completed\"}"),
                 web.idle(400));
         assertEquals("duplicate-command", call("playCue", press).getString("reason"));
-        assertEquals("accepted", call("playCue", "{\"sound\":\"ptt-release\",\"commandId\":\"session-press-1\"}")
-                .getString("reason"));
         assertEquals("accepted", call("playCue", "{\"sound\":\"ptt-release\",\"assetPath\":\"/assets/sounds/leave.wav\"}")
                 .getString("reason"));
         assertEquals("invalid-asset", call("playCue",

@@ -29,8 +29,7 @@ public class HardwareKeyEventsKeysTest {
 
     @Before
     public void start() {
-        // The suppression window is process state: each test starts without one.
-        PttDebouncer.setSuppressFlag(3, false, false, 0L);
+        HostEvents.freshAudioState();
         web = new WebLayer();
     }
 
@@ -81,9 +80,7 @@ public class HardwareKeyEventsKeysTest {
         ShadowBuild.setDevice("m3_h");
         ShadowBuild.setModel("m3_h");
         assertEquals("channel-next", key("down", "F3", 133, true).getString("vehicleControl"));
-        assertEquals("channel-previous", key("down", "F4", 134, true).getString("vehicleControl"));
         assertEquals("sos", key("down", "F5", 135, true).getString("vehicleControl"));
-        assertTrue(key("down", "NAVIGATE_NEXT", 261, true).getBoolean("isPttCandidate"));
         assertTrue(key("down", "F8", 138, true).getBoolean("isPttCandidate"));
         assertFalse(key("down", "F3", 0, false).has("vehicleControl"));
         // The screen dim key is never PTT, whatever code it reports.

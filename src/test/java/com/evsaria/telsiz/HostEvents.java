@@ -159,6 +159,27 @@ final class HostEvents {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * The audio state as a new process on a plain phone has it: route controller input at its defaults with no notify
+     * pending, no external radio routing, no radio playing, cues enabled on their default assets, no PTT suppression
+     * window. These are process statics, so tests that ran before may have left them changed (or built the
+     * controller while Build.DEVICE was m3_h).
+     */
+    static void freshAudioState() {
+        ReflectionHelpers.setStaticField(DualMikeSppProbePlugin.class, "externalRadioAudioRoutingActive", false);
+        ReflectionHelpers.setStaticField(DualMikeSppProbePlugin.class, "externalRadioAudioAddress", null);
+        ReflectionHelpers.setStaticField(RadioMediaBrowserService.class, "playing", false);
+        NativeCuePlayer.configure(true, null, null, 0.35, 0.35);
+        PttDebouncer.setSuppressFlag(3, false, false, 0L);
+        ReflectionHelpers.setField(AudioRouteController.instance(), "pendingNotify", false);
+        RouteState.RouteInput fresh = new RouteState.RouteInput();
+        AudioRouteController.instance().updateSettings(input -> {
+            for (java.lang.reflect.Field field : RouteState.RouteInput.class.getDeclaredFields()) {
+                ReflectionHelpers.setField(input, field.getName(), ReflectionHelpers.getField(fresh, field.getName()));
+            }
+        });
+    }
+
     /** pause / resume: the activity leaves or regains the foreground. */
     static void lifecycle(Activity activity, boolean resume) {
         Instrumentation instrumentation = ReflectionHelpers.getField(activity, "mInstrumentation");

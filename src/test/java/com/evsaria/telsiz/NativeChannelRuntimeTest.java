@@ -187,8 +187,12 @@ public class NativeChannelRuntimeTest {
         call("switchChannel", "{\"channelId\":\"ch-2\",\"channelName\":\"Bravo\"}");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         JSONObject health = null;
-        for (int i = 0; i < 100 && (health == null || !"ch-2".equals(health.optString("channelId"))); i++) {
-            web.idle(20);
+        // A ping still in flight for ch-1 holds the next one back, and rttMs needs a keep-alive answered in the last
+        // 15 s: run the 5 s ticks until a ch-2 ping carries it.
+        for (int i = 0; i < 100 && (health == null || !"ch-2".equals(health.optString("channelId"))
+                || !health.has("rttMs")); i++) {
+            web.idle(100);
+            if (i % 10 == 9) ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             health = binding.health.get("ms-1");
         }
         assertEquals("connected", health.getString("state"));

@@ -52,8 +52,10 @@ public class NativeRadioControllerTest {
     public void start() throws Exception {
         ReflectionHelpers.setStaticField(NativeRadioController.class, "lastEmergencyMillis", 0L);
         ShadowBuild.setDevice("m3_h");
+        ShadowBuild.setModel("m3_h");
         phone = new PhoneSystem();
         web = new WebLayer();
+        seen.addAll(web.idle(50));
         web.call(KEYS, "setEnabled", "{\"enabled\":true}");
         web.call(KEYS, "setChannelCatalog", "{\"userId\":\"u1\",\"channels\":["
                 + "{\"id\":\"alpha\",\"name\":\"Alpha\",\"requiresLocationPermission\":false},"
@@ -67,6 +69,9 @@ public class NativeRadioControllerTest {
     @After
     public void stop() throws Exception {
         web.call(KEYS, "setEnabled", "{\"enabled\":false}");
+        // The process ends here: no service and no talk status outlive it.
+        phone.service("STOP");
+        ReflectionHelpers.setStaticField(RadioMediaBrowserService.class, "talkStatusUntil", 0L);
         radio.close();
         if (scripted != null) {
             scripted.shutdown();
@@ -141,8 +146,7 @@ public class NativeRadioControllerTest {
         until(NativeRadioController::isFloorGranted);
         assertEquals("radio-token", radio.holder("alpha"));
         radio.pressAs("bob", "alpha", true);
-        until(() -> !NativeRadioController.isFloorGranted());
-        assertEquals(1, requests(radio.taken, "/ptt/release").size());
+        until(() -> !NativeRadioController.isFloorGranted() && requests(radio.taken, "/ptt/release").size() == 1);
     }
 
     @Test
@@ -196,8 +200,9 @@ public class NativeRadioControllerTest {
     public void audioToggleFromTheNotificationBlocksAndUnblocksRadioAutoplay() throws Exception {
         phone.service("AUDIO_TOGGLE");
         until(() -> seen.toString().contains("\"autoplayBlocked\":true"));
+        // With no channel session the engine reports idle and the service stops; the car's action toggles back.
         seen.clear();
-        phone.service("AUDIO_TOGGLE");
+        HardwareKeyEventsPlugin.dispatchMediaControl(0, "channel-audio-toggle");
         until(() -> seen.toString().contains("\"autoplayBlocked\":false"));
     }
 
