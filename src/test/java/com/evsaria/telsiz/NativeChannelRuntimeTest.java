@@ -138,6 +138,20 @@ public class NativeChannelRuntimeTest {
     }
 
     @Test
+    public void microphoneRejectsWhenTheAudioRouteNeverBecomesReady() throws Exception {
+        // This phone lists no built-in speaker: the channel's speaker route is asked for but never confirmed.
+        connect("{}");
+        seen.addAll(web.call("AudioSessionManager", "syncState", "{\"channelActive\":true}"));
+        call("setMicrophone", "{\"enabled\":true}");
+        ShadowLooper.idleMainLooper(6900, TimeUnit.MILLISECONDS);
+        seen.addAll(web.take());
+        assertTrue(seen.toString(), seen.stream().noneMatch(line -> line.contains(".setMicrophone")));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        await("reject " + PLUGIN + ".setMicrophone native_audio_route_timeout");
+        assertFalse(recording());
+    }
+
+    @Test
     public void listenOnlySessionRefusesTheMicrophone() throws Exception {
         connect("{\"listenOnly\":true}");
         assertTrue(binding.bindings.get("ms-1").getBoolean("listenOnly"));
