@@ -57,6 +57,7 @@ public class RunScript {
             if (web == null && PhoneSystem.needsActivity(words[0])) {
                 web = new WebLayer();
                 HostEvents.setUpDevice(web.activity);
+                vehicle.readStreams(); // one reading of media for the whole run: http sources as the vehicle serves them
             }
             switch (words[0]) {
                 case "call": // call Plugin.method {json options}

@@ -80,6 +80,7 @@ final class VehicleHost implements AutoCloseable {
     private ServiceController<RadioMediaBrowserService> service;
     private MediaBrowserCompat browser;
     private X509TrustManager trust;
+    private final ShadowMediaPlayer.MediaInfoProvider streams;
 
     VehicleHost(Application app) throws Exception {
         this.app = app;
@@ -107,10 +108,10 @@ final class VehicleHost implements AutoCloseable {
         OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(tls.getSocketFactory(), trust).build();
         // The player opens the stream: a readable audio response plays on (a radio stream has no end), anything
         // else is reported as an I/O error once playback starts.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+        streams = source -> {
             String url = ReflectionHelpers.getField(source, "dataSource"); // DataSource has no getter
             if (!url.startsWith("http")) {
-                return new ShadowMediaPlayer.MediaInfo(200, 10); // cue assets, as HostEvents.playableAssets
+                return new ShadowMediaPlayer.MediaInfo(200, 10); // cue assets, as HostEvents.setUpDevice has them
             }
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(86_400_000, 50);
             try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
@@ -123,7 +124,13 @@ final class VehicleHost implements AutoCloseable {
             }
             info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return info;
-        });
+        };
+        readStreams();
+    }
+
+    /** Puts this reading of streams (and cue assets) in force again, e.g. after HostEvents.setUpDevice replaced it. */
+    void readStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(streams);
     }
 
     /** https://127.0.0.1:port, for ${media} in a script. */

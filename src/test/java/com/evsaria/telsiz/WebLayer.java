@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.AndroidKeyStoreProvider;
 
 /**
- * The web layer as the run command and the tests play it: starts MainActivity on a fresh keystore stand-in, posts
+ * The web layer as the run command and the tests play it: starts MainActivity on the keystore stand-in, posts
  * plugin calls to the bridge as the web layer posts them, and turns what comes back into lines
  * ("resolve P.m {data}", "reject P.m message", "event P.e {data}"). It also plays the system's permission prompt,
  * answering each request with the grants the app holds.
@@ -31,8 +31,11 @@ final class WebLayer {
     private int nextCallbackId;
 
     WebLayer() {
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStoreProvider());
+        // A phone's keystore outlives the app's process: install the stand-in once and keep its keys for the run.
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.y0();
         bridge.setWebListener(this::receive);
@@ -47,6 +50,7 @@ final class WebLayer {
                 .put("options", new JSONObject(options))
                 .put("callbackId", String.valueOf(++nextCallbackId))
                 .toString());
+        ShadowLooper.idleMainLooper(); // the main thread runs what the call posted, as on a phone
         answerPermissionPrompt();
         return take();
     }
