@@ -26,7 +26,7 @@ abstract class AudioRecordStopGuard {
         Field unblockedAudioThreadField = null;
         Field unblockedKeepAliveField = null;
         try {
-            unblockedAudioInputField = JavaAudioDeviceModule.class.getField("audioInput");
+            unblockedAudioInputField = JavaAudioDeviceModule.class.getDeclaredField("audioInput");
             unblockedAudioInputField.setAccessible(true);
             // The recorder's class is read from the field type, so these lookups follow whatever
             // class the module holds at runtime.

@@ -136,11 +136,11 @@ public class AudioSessionManagerPlugin extends Plugin {
     private void applyDeferredResetAfterRuntimeStopped(long generation, boolean callerStableVariant) {
         Runnable task = () -> {
             // The deferred reset proceeds only if DecisionMath.shouldStart allows it, given the
-            // variant, whether a reset was deferred (a generation of 0 or more), and peer
-            // activity.
+            // variant, whether the deferred reset is still the latest session generation (no
+            // syncState or reset came after it), and peer activity.
             if (!DecisionMath.shouldStart(
                 callerStableVariant,
-                deferredResetGeneration >= 0L,
+                deferredResetGeneration == audioSessionGeneration,
                 NativeRtcEngine.isPeerActive()
             )) return;
             roomActive = false;
@@ -586,7 +586,7 @@ public class AudioSessionManagerPlugin extends Plugin {
             AudioDeviceInfo current = audioManager.getCommunicationDevice();
             boolean requiresPlatformReroute = current == null || current.getId() != device.getId();
             if (requiresPlatformReroute && !audioManager.setCommunicationDevice(device)) return false;
-        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH) {
+        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH || audioManager.isBluetoothScoOn()) {
             stopBluetoothSco();
             if (audioManager.isBluetoothScoOn()) audioManager.setBluetoothScoOn(false);
         }
@@ -614,7 +614,7 @@ public class AudioSessionManagerPlugin extends Plugin {
                     if (!audioManager.setCommunicationDevice(speaker)) return false;
                 }
             }
-        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH) {
+        } else if (appliedOutput == RouteState.AudioDevice.BLUETOOTH || audioManager.isBluetoothScoOn()) {
             stopBluetoothSco();
             if (audioManager.isBluetoothScoOn()) audioManager.setBluetoothScoOn(false);
         }

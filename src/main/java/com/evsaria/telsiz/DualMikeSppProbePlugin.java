@@ -519,7 +519,8 @@ public class DualMikeSppProbePlugin extends Plugin {
             return true;
         }
 
-        return DEFAULT_DEVICE_NAME.equalsIgnoreCase(requestedProbeName) && isSupportedExternalRadioDeviceName(name);
+        return normalizeBluetoothName(DEFAULT_DEVICE_NAME).equals(normalizeBluetoothName(requestedProbeName))
+            && isSupportedExternalRadioDeviceName(name);
     }
 
     private boolean isActiveProbeDevice(BluetoothDevice device) {

@@ -540,7 +540,7 @@ public final class NativeChannelRuntimeService extends Service {
         views.setTextViewText(R.id.notification_channel_subtitle, subtitle);
         views.setImageViewResource(
             R.id.notification_channel_previous,
-            R.drawable.ic_launcher_foreground
+            R.drawable.ic_channel_previous
         );
         views.setImageViewResource(
             R.id.notification_channel_state,

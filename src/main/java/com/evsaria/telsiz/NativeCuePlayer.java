@@ -726,7 +726,8 @@ abstract class NativeCuePlayer {
     }
 
     /**
-     * Players are released outside the set's lock. Callbacks of players removed here are not run.
+     * Players are released outside the set's lock. Callbacks of players removed here are not run,
+     * and their callback and pending-cue entries are dropped.
      */
     static void stopAll() {
         MediaPlayer[] active;
@@ -737,6 +738,8 @@ abstract class NativeCuePlayer {
             set.clear();
         }
         for (MediaPlayer player : active) {
+            playerCues.remove(player);
+            playerCallbacks.remove(player);
             releasePlayer(player);
         }
         synchronized(lifecycleLock) {
@@ -1067,6 +1070,11 @@ abstract class NativeCuePlayer {
                         } else if (cueId != null && cueId == sampleId) {
                             pendingLifecycleCue = null;
                         }
+                    }
+                    // A failed load drops its id, so later join and leave cues fall back to
+                    // MediaPlayer.
+                    if (status != 0) {
+                        lifecycleCueIds.values().remove(sampleId);
                     }
                 }
             });

@@ -51,6 +51,7 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
     private volatile boolean running;
     private boolean destroyed;
     private Location lastLocation;
+    private Location lastSentLocation;
     private long lastSentAt;
     private volatile long syncGeneration;
     private long requestSequence;
@@ -111,15 +112,18 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
             call.resolve();
             return;
         }
-        apiBaseUrl = normalizeBaseUrl(call.getString("apiBaseUrl", ""));
-        token = call.getString("token", "");
-        channelId = call.getString("channelId", "");
+        String nextApiBaseUrl = normalizeBaseUrl(call.getString("apiBaseUrl", ""));
+        String nextToken = call.getString("token", "");
+        String nextChannelId = call.getString("channelId", "");
         // Missing keys default to empty strings, so an absent or empty value is rejected the same
-        // way.
-        if (apiBaseUrl.isEmpty() || token.isEmpty() || channelId.isEmpty()) {
+        // way, and a running session keeps its settings.
+        if (nextApiBaseUrl.isEmpty() || nextToken.isEmpty() || nextChannelId.isEmpty()) {
             call.reject("native_location_configuration_invalid");
             return;
         }
+        apiBaseUrl = nextApiBaseUrl;
+        token = nextToken;
+        channelId = nextChannelId;
         if (!hasLocationPermission()) {
             emitStatus("denied");
             call.resolve(statusResult("denied"));
@@ -135,7 +139,9 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
         running = true;
         emitStatus("starting");
         try {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // A provider that is switched off is registered too: its fixes start when the user
+            // turns it on.
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     MOVING_INTERVAL_MS,
@@ -144,7 +150,7 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
                     Looper.getMainLooper()
                 );
             }
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER,
                     2000L,
@@ -189,16 +195,15 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
         if (!running || !isAcceptableLocation(location, lastLocation, MAX_LIVE_LOCATION_AGE_MS)) {
             return;
         }
-        Location previous = lastLocation;
         // A copy is stored so later changes to the provider's object cannot alter the reference
         // fix.
         lastLocation = new Location(location);
         long now = System.currentTimeMillis();
         long elapsed = now - lastSentAt;
-        float distance = previous == null ? Float.MAX_VALUE : previous.distanceTo(location);
+        float distance = lastSentLocation == null ? Float.MAX_VALUE : lastSentLocation.distanceTo(location);
         // The first fix after start always sends because lastSentAt is 0. After that, a fix is
-        // sent once 1 s has passed and it moved at least 5 m, or once 30 s has passed whatever the
-        // movement.
+        // sent once 1 s has passed and it is at least 5 m from the last sent fix, or once 30 s has
+        // passed whatever the movement.
         if (lastSentAt == 0L || (elapsed >= MOVING_INTERVAL_MS && distance >= MOVING_DISTANCE_METERS) || elapsed >= STATIONARY_INTERVAL_MS) {
             sendLocation(lastLocation);
         }
@@ -400,6 +405,7 @@ public class NativeLocationSyncPlugin extends Plugin implements LocationListener
         // does not cause a resend on every fix.
         lastSentAt = startedAt;
         final Location snapshot = new Location(location);
+        lastSentLocation = snapshot;
         uploads.submit(() -> {
             HttpURLConnection connection = null;
             // This runs later on the network thread. A stop or restart since queueing bumps

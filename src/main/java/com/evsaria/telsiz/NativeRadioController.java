@@ -317,16 +317,21 @@ abstract class NativeRadioController {
         // A fixed-length body avoids chunked transfer encoding. The length must be the UTF-8 byte
         // count, not the character count.
         connection.setFixedLengthStreamingMode(body.length);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(body);
-        }
+        int status;
+        String response;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body);
+            }
 
-        int status = connection.getResponseCode();
-        String response = readStream(
-            status >= 200 && status < 300
-                ? connection.getInputStream()
-                : connection.getErrorStream());
-        connection.disconnect();
+            status = connection.getResponseCode();
+            response = readStream(
+                status >= 200 && status < 300
+                    ? connection.getInputStream()
+                    : connection.getErrorStream());
+        } finally {
+            connection.disconnect();
+        }
         if (status < 200 || status >= 300) {
             throw new HttpStatusException(
                 status,
@@ -422,11 +427,14 @@ abstract class NativeRadioController {
             if (!isReady()) {
                 return;
             }
-            // Only presses are blocked by a phone call, a pending channel switch or a locked
-            // channel. A release must always get through so the floor can be freed.
+            // Only presses are blocked by a phone call, a pending channel switch, a locked or
+            // restricted channel, or a takeover the channel does not permit. A release must always
+            // get through so the floor can be freed.
             if (pressed && (NativeRtcEngine.isPhoneCallActive()
                 || pendingChannelId != null
-                || channelLocked)) {
+                || channelLocked
+                || pttRestricted
+                || (takeOver && !takeOverAllowed))) {
                 return;
             }
             if (pressed) {

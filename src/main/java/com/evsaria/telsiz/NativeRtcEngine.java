@@ -82,8 +82,6 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     long pingStart;
     Call bindingCall;
     final OkHttpClient httpClient = new OkHttpClient();
-    long lastRouteChange;
-    long localLevel;
 
     private final Context context;
     private final AudioManager audioManager;

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -134,29 +137,73 @@ public class AudioSessionManagerPluginTest {
         MediaBindingServer binding = new MediaBindingServer("app-token");
         shadowOf(web.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try {
-            web.call("NativeChannelRuntime", "configure", new JSONObject().put("mediaSessionId", "ms-1")
+            String config = new JSONObject().put("mediaSessionId", "ms-1")
                     .put("channelId", "ch-1").put("channelName", "Alpha").put("sipWebSocketUrl", sip.start())
                     .put("sipUri", "sip:alice@telsiz.test").put("sipAuthorizationUser", "alice")
                     .put("sipPassword", "alice-secret").put("sipDomain", "telsiz.test")
                     .put("mediaBindingUrl", binding.start() + "/bindings").put("applicationAuthToken", "app-token")
-                    .toString());
-            web.call("NativeChannelRuntime", "connect", "{}");
-            for (int waited = 0; waited < 3000 && !NativeRtcEngine.isPeerActive(); waited += 20) {
-                web.idle(20);
-            }
+                    .toString();
+            // A deferred reset that a later syncState overtook is not applied when the session stops.
+            connectChannel(config);
+            call("reset", "{}");
             call("syncState", "{\"channelActive\":true,\"preferredOutput\":\"speaker\"}");
+            disconnectChannel();
+            JSONObject state = call("getState", "{}");
+            assertTrue(state.getBoolean("channelActive"));
+            assertEquals("speaker", state.getString("selectedOutput"));
+
+            connectChannel(config);
             call("reset", "{}");
             assertEquals("speaker", call("getState", "{}").getString("selectedOutput"));
-            web.call("NativeChannelRuntime", "disconnect", "{}");
-            for (int waited = 0; waited < 3000 && call("getState", "{}").getBoolean("channelActive"); waited += 20) {
-                web.idle(20);
-            }
-            JSONObject state = call("getState", "{}");
+            disconnectChannel();
+            state = call("getState", "{}");
             assertFalse(state.getBoolean("channelActive"));
             assertEquals("system", state.getString("selectedOutput"));
         } finally {
             sip.close();
             binding.close();
+        }
+    }
+
+    private void connectChannel(String config) throws Exception {
+        web.call("NativeChannelRuntime", "configure", config);
+        web.call("NativeChannelRuntime", "connect", "{}");
+        for (int waited = 0; waited < 3000 && !NativeRtcEngine.isPeerActive(); waited += 20) {
+            web.idle(20);
+        }
+        call("syncState", "{\"channelActive\":true,\"preferredOutput\":\"speaker\"}");
+    }
+
+    /** Disconnects, waits for the reply (the engine has stopped by then) and runs what the stop posted. */
+    private void disconnectChannel() throws Exception {
+        List<String> lines = new ArrayList<>(web.call("NativeChannelRuntime", "disconnect", "{}"));
+        for (int waited = 0; waited < 3000 && !lines.toString().contains("resolve NativeChannelRuntime.disconnect");
+                waited += 20) {
+            lines.addAll(web.idle(20));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void beforeAndroid12AHeadsetPluggedInWhileOnBluetoothTakesTheRouteAndStopsSco() throws Exception {
+        // The app as Android 11 starts it, where the SCO broadcast confirms the Bluetooth route.
+        Instrumentation instrumentation = ReflectionHelpers.getField(web.activity, "mInstrumentation");
+        instrumentation.callActivityOnDestroy(web.activity);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            web = new WebLayer();
+            HostEvents.addAudioDevice(web.activity, "BLUETOOTH_SCO");
+            assertEquals("bluetooth", call("syncState", "{\"channelActive\":true,\"preferredOutput\":\"wired\"}")
+                    .getString("currentOutput"));
+            assertTrue(audio.isBluetoothScoOn());
+            HostEvents.broadcast(web.activity, false, AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED,
+                    new JSONObject().put(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+            ShadowLooper.idleMainLooper();
+            HostEvents.addAudioDevice(web.activity, "WIRED_HEADSET");
+            assertEquals("wired", call("getState", "{}").getString("currentOutput"));
+            assertFalse(audio.isBluetoothScoOn());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
     }
 

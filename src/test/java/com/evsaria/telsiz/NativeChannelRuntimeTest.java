@@ -20,6 +20,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +224,15 @@ public class NativeChannelRuntimeTest {
         call("connect", "{}");
         await("reject " + PLUGIN + ".connect media_binding_rejected_401");
         assertNull(binding.bindings.get("ms-2"));
+
+        // A ping answered 40 ms after it went out is the round trip the next ping reports.
+        NativeRtcEngine engine = NativeRtcEngine.getInstance(app);
+        HealthCallback answered = new HealthCallback(new HealthPingTask(engine), engine.connectAttempts,
+            SystemClock.elapsedRealtime());
+        ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+        answered.onResponse(null, new Response.Builder().request(new Request.Builder().url(binding.url()).build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create("", null)).build());
+        assertEquals(40d, engine.peakLevel, 0d);
     }
 
     @Test

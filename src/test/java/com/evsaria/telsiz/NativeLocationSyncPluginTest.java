@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.RadioServer;
 
@@ -55,12 +57,21 @@ public class NativeLocationSyncPluginTest {
         assertEquals(List.of("event NativeLocationSync.statusChanged {\"status\":\"denied\"}",
                 "resolve NativeLocationSync.start {\"status\":\"denied\"}"), seen);
         shadowOf(web.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Started while location is off: the fixes come once the user turns it on.
+        ShadowLocationManager locations = shadowOf(web.activity.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         web.call(PLUGIN, "start", start);
         seen.addAll(web.idle(50));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals(List.of(41.0), fix(41.0, 12, 0));
         // 1 m away: kept, not sent; 33 m away: sent.
         assertEquals(List.of(41.0), fix(41.00001, 10, 0));
         assertEquals(List.of(41.0, 41.0003), fix(41.0003, 10, 0));
+        // Walking, 2 m a second: sent once 5 m from the last sent fix.
+        assertEquals(List.of(41.0, 41.0003), fix(41.00032, 10, 0));
+        assertEquals(List.of(41.0, 41.0003), fix(41.00034, 10, 0));
+        assertEquals(List.of(41.0, 41.0003, 41.00036), fix(41.00036, 10, 0));
         assertTrue(seen.contains("event NativeLocationSync.statusChanged {\"status\":\"active\"}"));
         assertEquals("location-1-1 location-1-2", radio.fixes.get(0).getString("operationId") + " "
                 + radio.fixes.get(1).getString("operationId"));

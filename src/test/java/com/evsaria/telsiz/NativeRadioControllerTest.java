@@ -137,6 +137,15 @@ public class NativeRadioControllerTest {
 
     @Test
     public void anotherHolderDeniesThePressButNotATakeoverWhichARefusedHeartbeatEnds() throws Exception {
+        // Talk disabled, the capture itself not blocked: no press goes out.
+        web.call(KEYS, "setMediaContext", "{\"channelId\":\"alpha\",\"channelName\":\"Alpha\",\"connected\":true,"
+                + "\"apiBaseUrl\":\"" + radio.url() + "\",\"authToken\":\"radio-token\",\"talkDisabled\":true,"
+                + "\"captureBlocked\":false}");
+        HardwareKeyEventsPlugin.dispatchMediaControl(0, "ptt-start");
+        seen.addAll(web.idle(300));
+        assertEquals(List.of(), requests(radio.taken, "/ptt/press"));
+        web.call(KEYS, "setMediaContext", "{\"channelId\":\"alpha\",\"channelName\":\"Alpha\",\"connected\":true,"
+                + "\"apiBaseUrl\":\"" + radio.url() + "\",\"authToken\":\"radio-token\",\"canTakeOver\":true}");
         radio.pressAs("bob", "alpha", false);
         phone.service("PTT");
         until(() -> requests(radio.taken, "/ptt/press").size() == 1 && !NativeRadioController.isTalkingOrPending());
