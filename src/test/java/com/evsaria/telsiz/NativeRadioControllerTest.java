@@ -80,7 +80,8 @@ public class NativeRadioControllerTest {
 
     private void context(String url, String token, String mode) throws Exception {
         web.call(KEYS, "setMediaContext", "{\"channelId\":\"alpha\",\"channelName\":\"Alpha\",\"connected\":true,"
-                + "\"apiBaseUrl\":\"" + url + "\",\"authToken\":\"" + token + "\",\"micSwitchType\":\"" + mode + "\"}");
+                + "\"apiBaseUrl\":\"" + url + "\",\"authToken\":\"" + token + "\",\"micSwitchType\":\"" + mode + "\","
+                + "\"canTakeOver\":true}");
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
@@ -144,8 +145,7 @@ public class NativeRadioControllerTest {
         HardwareKeyEventsPlugin.dispatchMediaControl(0, "ptt-start");
         seen.addAll(web.idle(300));
         assertEquals(List.of(), requests(radio.taken, "/ptt/press"));
-        web.call(KEYS, "setMediaContext", "{\"channelId\":\"alpha\",\"channelName\":\"Alpha\",\"connected\":true,"
-                + "\"apiBaseUrl\":\"" + radio.url() + "\",\"authToken\":\"radio-token\",\"canTakeOver\":true}");
+        context(radio.url(), "radio-token", "ptt");
         radio.pressAs("bob", "alpha", false);
         phone.service("PTT");
         until(() -> requests(radio.taken, "/ptt/press").size() == 1 && !NativeRadioController.isTalkingOrPending());
