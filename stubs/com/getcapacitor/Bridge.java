@@ -77,7 +77,7 @@ public class Bridge {
         return current;
     }
 
-    public WebView J() {
+    public WebView getWebView() {
         return webView;
     }
 

@@ -8,13 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.capacitorjs.plugins.pushnotifications.a_2;
+import com.capacitorjs.plugins.pushnotifications.MessagingService;
 
 import java.util.Map;
 
 import androidx.core.app.NotificationCompat;
 
-public class ArtekTalkMessagingService extends a_2 {
+public class ArtekTalkMessagingService extends MessagingService {
     private void showEmergencyNotification(Map<String, String> data, String messageId) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
@@ -80,20 +80,20 @@ public class ArtekTalkMessagingService extends a_2 {
      * Every message is then passed on to the default handler.
      */
     @Override
-    public void p(com.google.firebase.messaging.s0_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.b();
-        // The tone and notification fire only while the activity is not resumed. super.p then runs
-        // for every message, including emergency ones.
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+        // The tone and notification fire only while the activity is not resumed.
+        // super.onMessageReceived then runs for every message, including emergency ones.
         if ("emergency".equals(data.get("type")) && !MainActivity.isActivityResumed()) {
             NativeCuePlayer.init(this);
             NativeCuePlayer.playEmergencyTone();
-            showEmergencyNotification(data, remoteMessage.c());
+            showEmergencyNotification(data, remoteMessage.getMessageId());
         }
-        super.p(remoteMessage);
+        super.onMessageReceived(remoteMessage);
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

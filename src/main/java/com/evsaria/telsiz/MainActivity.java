@@ -9,11 +9,12 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.getcapacitor.k_2;
+import com.getcapacitor.BridgeActivity;
 
-import q3.h_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-public class MainActivity extends k_2 {
+public class MainActivity extends BridgeActivity {
     private static final int STATUS_BAR_COLOR = Color.rgb(5, 8, 13);
     private static final int NAVIGATION_BAR_COLOR = Color.rgb(22, 9, 7);
     private static final int BACKGROUND_COLOR = Color.rgb(8, 17, 29);
@@ -60,9 +61,9 @@ public class MainActivity extends k_2 {
             decorView.setSystemUiVisibility(flags);
         }
 
-        // Gives the view from y0().J() the same colour as the window, if that view already exists.
-        if (y0() != null && y0().J() != null) {
-            y0().J().setBackgroundColor(BACKGROUND_COLOR);
+        // Gives the bridge's WebView the same colour as the window, if that view already exists.
+        if (getBridge() != null && getBridge().getWebView() != null) {
+            getBridge().getWebView().setBackgroundColor(BACKGROUND_COLOR);
         }
     }
 
@@ -92,15 +93,15 @@ public class MainActivity extends k_2 {
     protected void onCreate(Bundle savedInstanceState) {
         // All plugins are registered before super.onCreate, and any added later must also come
         // before that call.
-        A0(AudioSessionManagerPlugin.class);
-        A0(HardwareKeyEventsPlugin.class);
-        A0(NativeRadioPlayerPlugin.class);
-        A0(NativeChannelRuntimePlugin.class);
-        A0(NativeLocationSyncPlugin.class);
-        A0(StableDeviceIdentityPlugin.class);
-        A0(DualMikeSppProbePlugin.class);
-        A0(NativeCrashReporterPlugin.class);
-        A0(RadioStatusLedPlugin.class);
+        registerPlugin(AudioSessionManagerPlugin.class);
+        registerPlugin(HardwareKeyEventsPlugin.class);
+        registerPlugin(NativeRadioPlayerPlugin.class);
+        registerPlugin(NativeChannelRuntimePlugin.class);
+        registerPlugin(NativeLocationSyncPlugin.class);
+        registerPlugin(StableDeviceIdentityPlugin.class);
+        registerPlugin(DualMikeSppProbePlugin.class);
+        registerPlugin(NativeCrashReporterPlugin.class);
+        registerPlugin(RadioStatusLedPlugin.class);
         super.onCreate(savedInstanceState);
         if ("m3_h".equalsIgnoreCase(Build.DEVICE)) {
             Window window = getWindow();
@@ -123,14 +124,14 @@ public class MainActivity extends k_2 {
                 if (contentRoot != null) {
                     contentRoot.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
                 }
-                if (y0() != null && y0().J() != null) {
-                    y0().J().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
-                    y0().J().setFocusable(true);
-                    y0().J().setFocusableInTouchMode(true);
+                if (getBridge() != null && getBridge().getWebView() != null) {
+                    getBridge().getWebView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+                    getBridge().getWebView().setFocusable(true);
+                    getBridge().getWebView().setFocusableInTouchMode(true);
                     // The WebView setting is applied only when the "WEB_AUTHENTICATION" feature
                     // check passes.
-                    if (h_2.a("WEB_AUTHENTICATION")) {
-                        q3.e_2.d(y0().J().getSettings(), 1);
+                    if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
+                        WebSettingsCompat.setWebAuthenticationSupport(getBridge().getWebView().getSettings(), 1);
                     }
                 }
             }

@@ -34,6 +34,6 @@ public class MainActivityTest {
         assertEquals(Color.rgb(5, 8, 13), window.getStatusBarColor());
         assertEquals(Color.rgb(22, 9, 7), window.getNavigationBarColor());
         assertEquals(Color.rgb(8, 17, 29), ((ColorDrawable) window.getDecorView().getBackground()).getColor());
-        assertEquals(Color.rgb(8, 17, 29), shadowOf(web.bridge.J()).getBackgroundColor());
+        assertEquals(Color.rgb(8, 17, 29), shadowOf(web.bridge.getWebView()).getBackgroundColor());
     }
 }

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.s0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -160,7 +160,7 @@ final class PhoneSystem {
         int logs = ShadowLog.getLogsForTag("PushNotifications").size();
         ServiceController<ArtekTalkMessagingService> service = Robolectric.buildService(ArtekTalkMessagingService.class)
                 .create();
-        service.get().p(new s0_2("0:" + System.nanoTime(), data));
+        service.get().onMessageReceived(new RemoteMessage("0:" + System.nanoTime(), data));
         service.destroy();
         List<String> lines = new ArrayList<>();
         ShadowLog.getLogsForTag("PushNotifications").stream().skip(logs)

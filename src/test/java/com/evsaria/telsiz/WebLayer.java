@@ -37,7 +37,7 @@ final class WebLayer {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = activity.y0();
+        bridge = activity.getBridge();
         bridge.setWebListener(this::receive);
         bridge.listen("*");
     }

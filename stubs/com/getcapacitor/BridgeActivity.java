@@ -1,5 +1,5 @@
-// Stands in for Capacitor's BridgeActivity (com.getcapacitor.k_2): A0 registers a plugin before onCreate, onCreate
-// builds the bridge (y0()) with its WebView as content, and the lifecycle and permission results go to the bridge.
+// Stands in for Capacitor's BridgeActivity: registerPlugin registers a plugin before onCreate, onCreate builds the
+// bridge (getBridge()) with its WebView as content, and the lifecycle and permission results go to the bridge.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -8,15 +8,15 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k_2 extends Activity {
+public class BridgeActivity extends Activity {
     private final List<Class<? extends Plugin>> registered = new ArrayList<>();
     private Bridge bridge;
 
-    public Bridge y0() {
+    public Bridge getBridge() {
         return bridge;
     }
 
-    public void A0(Class<? extends Plugin> plugin) {
+    public void registerPlugin(Class<? extends Plugin> plugin) {
         registered.add(plugin);
     }
 
@@ -24,7 +24,7 @@ public class k_2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bridge = new Bridge(this, registered);
-        setContentView(bridge.J());
+        setContentView(bridge.getWebView());
     }
 
     @Override

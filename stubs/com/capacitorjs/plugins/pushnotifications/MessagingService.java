@@ -1,6 +1,6 @@
-// Stands in for the push plugin's messaging service (com.capacitorjs.plugins.pushnotifications.a_2, a Firebase
-// messaging service): p() = onMessageReceived and r() = onNewToken hand the message or token to the PushNotifications
-// plugin as its pushNotificationReceived / registration event when one is loaded, and only log otherwise.
+// Stands in for the push plugin's MessagingService (a Firebase messaging service): onMessageReceived and onNewToken
+// hand the message or token to the PushNotifications plugin as its pushNotificationReceived / registration event when
+// one is loaded, and only log otherwise.
 package com.capacitorjs.plugins.pushnotifications;
 
 import android.app.Service;
@@ -10,21 +10,21 @@ import android.util.Log;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
-import com.google.firebase.messaging.s0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
-public class a_2 extends Service {
+public class MessagingService extends Service {
     private static final String TAG = "PushNotifications";
 
-    public void p(s0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         JSObject notification = new JSObject();
-        notification.put("id", remoteMessage.c());
-        notification.put("data", new JSONObject(remoteMessage.b()));
+        notification.put("id", remoteMessage.getMessageId());
+        notification.put("data", new JSONObject(remoteMessage.getData()));
         toPlugin("pushNotificationReceived", notification);
     }
 
-    public void r(String token) {
+    public void onNewToken(String token) {
         toPlugin("registration", new JSObject().put("value", token));
     }
 
