@@ -47,8 +47,8 @@ abstract class CrashReporter {
      * Reads at most 60000 bytes of the trace. A null stream or any read error yields an empty
      * string.
      */
-    private static String readTraceText(ApplicationExitInfo source) {
-        try (InputStream stream = source.getTraceInputStream()) {
+    private static String readTraceText(ApplicationExitInfo exitInfo) {
+        try (InputStream stream = exitInfo.getTraceInputStream()) {
             if (stream == null) {
                 return "";
             }
@@ -69,8 +69,8 @@ abstract class CrashReporter {
         }
     }
 
-    private static String describeExitReason(int source) {
-        switch (source) {
+    private static String describeExitReason(int reason) {
+        switch (reason) {
             case ApplicationExitInfo.REASON_ANR:
                 return "anr";
             case ApplicationExitInfo.REASON_CRASH:
@@ -86,18 +86,18 @@ abstract class CrashReporter {
             case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return "initialization-failure";
             default:
-                return "reason-" + source;
+                return "reason-" + reason;
         }
     }
 
-    private static boolean isCrashReason(int source) {
-        return source == ApplicationExitInfo.REASON_CRASH
-            || source == ApplicationExitInfo.REASON_CRASH_NATIVE
-            || source == ApplicationExitInfo.REASON_ANR
-            || source == ApplicationExitInfo.REASON_SIGNALED
-            || source == ApplicationExitInfo.REASON_LOW_MEMORY
-            || source == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
-            || source == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE;
+    private static boolean isCrashReason(int reason) {
+        return reason == ApplicationExitInfo.REASON_CRASH
+            || reason == ApplicationExitInfo.REASON_CRASH_NATIVE
+            || reason == ApplicationExitInfo.REASON_ANR
+            || reason == ApplicationExitInfo.REASON_SIGNALED
+            || reason == ApplicationExitInfo.REASON_LOW_MEMORY
+            || reason == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
+            || reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE;
     }
 
     /**
