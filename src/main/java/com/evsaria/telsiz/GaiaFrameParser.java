@@ -43,14 +43,14 @@ final class GaiaFrameParser {
      * Splits data into pattern hits and the gaps between them, in order. Empty patterns are
      * ignored.
      */
-    static List<byte[]> splitByPatterns(byte[] data, List patterns) {
-        List chunks = new ArrayList();
+    static List<byte[]> splitByPatterns(byte[] data, List<byte[]> patterns) {
+        List<byte[]> chunks = new ArrayList<>();
         int offset = 0;
         int tailStart = 0;
         while (offset < data.length) {
             // Longest pattern wins for overlapping magic prefixes.
             byte[] match = null;
-            for (byte[] pattern : (List<byte[]>) patterns) {
+            for (byte[] pattern : patterns) {
                 if (pattern.length == 0 || pattern.length > data.length - offset) {
                     continue;
                 }
@@ -122,7 +122,7 @@ final class GaiaFrameParser {
     List<Frame> feed(byte[] data, int length) {
         pendingBytes = Arrays.copyOf(pendingBytes, pendingBytes.length + length);
         System.arraycopy(data, 0, pendingBytes, pendingBytes.length - length, length);
-        List emitted = new ArrayList();
+        List<Frame> emitted = new ArrayList<>();
         int offset = 0;
         int chunkStart = 0;
         while (offset < pendingBytes.length) {
