@@ -10,7 +10,7 @@ import java.util.List;
  * calls, so one instance must serve one stream.
  */
 final class GaiaFrameParser {
-    private static final String[] zelloPrefixes = new String[] {
+    private static final String[] zelloCommands = new String[] {
         "+PTTS=P", "+PTTS=R", "+PTTB1=P", "+PTTB1=R",
         "+PTTB2=P", "+PTTB2=R", "+PTTE=P",  "+PTTE=R",
     };
@@ -90,8 +90,8 @@ final class GaiaFrameParser {
     static ParsedCommand parseButtonCommand(byte[] payload) {
         String command = new String(payload, StandardCharsets.US_ASCII);
         boolean matched = false;
-        for (String prefix : zelloPrefixes) {
-            if (prefix.equals(command)) {
+        for (String knownCommand : zelloCommands) {
+            if (knownCommand.equals(command)) {
                 matched = true;
                 break;
             }
@@ -142,8 +142,8 @@ final class GaiaFrameParser {
                     frameLength += pendingBytes[offset + 3] & 0xff;
                 }
             } else if (pendingBytes[offset] == '+') {
-                for (String prefix : zelloPrefixes) {
-                    byte[] expected = prefix.getBytes(StandardCharsets.US_ASCII);
+                for (String knownCommand : zelloCommands) {
+                    byte[] expected = knownCommand.getBytes(StandardCharsets.US_ASCII);
                     int compareLength = Math.min(remaining, expected.length);
                     boolean matches = true;
                     for (int i = 0; i < compareLength; i++) {
