@@ -73,7 +73,7 @@ public class DualMikeSppProbePlugin extends Plugin {
 
         private BluetoothAdapter bluetoothAdapter;
         private BluetoothSocket socket;
-        private final java.util.concurrent.ScheduledExecutorService keepaliveExecutor = java.util.concurrent.Executors
+        private final java.util.concurrent.ScheduledExecutorService scheduler = java.util.concurrent.Executors
             .newSingleThreadScheduledExecutor();
         private Thread probeThread;
         private ScheduledFuture<?> keepaliveTask;
@@ -141,7 +141,7 @@ public class DualMikeSppProbePlugin extends Plugin {
                 stopProbeInternal();
                 // Runs after stopProbeInternal, so pending flushes and keepalives are already
                 // cancelled.
-                keepaliveExecutor.shutdownNow();
+                scheduler.shutdownNow();
         }
 
         @PluginMethod
@@ -703,7 +703,7 @@ public class DualMikeSppProbePlugin extends Plugin {
         // writing to the newer socket.
         private synchronized void startNativeKeepalive(int generation) {
                 stopNativeKeepalive();
-                keepaliveTask = keepaliveExecutor.scheduleWithFixedDelay(() -> {
+                keepaliveTask = scheduler.scheduleWithFixedDelay(() -> {
                         if (!probing || !isCurrentProbeGeneration(generation)) {
                                 return;
                         }
@@ -890,7 +890,7 @@ public class DualMikeSppProbePlugin extends Plugin {
             // The scheduled flush carries this version. If any later append, flush or clear bumps
             // pendingRawSppVersion, the task finds a mismatch and does nothing.
             final long flushVersion = ++pendingRawSppVersion;
-            pendingRawSppFlush = keepaliveExecutor.schedule(() -> flushPendingRawSppFrame(generation, flushVersion), 80L, TimeUnit.MILLISECONDS);
+            pendingRawSppFlush = scheduler.schedule(() -> flushPendingRawSppFrame(generation, flushVersion), 80L, TimeUnit.MILLISECONDS);
             // Once 4096 bytes have built up, the buffer is emitted at once so it cannot grow
             // without bound under continuous traffic. The timer that was just scheduled then finds
             // an empty buffer.
