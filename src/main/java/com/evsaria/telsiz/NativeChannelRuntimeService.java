@@ -70,7 +70,7 @@ public final class NativeChannelRuntimeService extends Service {
     private final List pendingActions = new ArrayList();
     private android.media.AudioManager.OnCommunicationDeviceChangedListener
         commDeviceListener;
-    private String lastNotificationText;
+    private String lastNotifiedStatus;
 
     public NativeChannelRuntimeService() {
         updateRunnable = () -> onDelayedUpdate();
@@ -251,7 +251,7 @@ public final class NativeChannelRuntimeService extends Service {
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         foreground = false;
-        lastNotificationText = null;
+        lastNotifiedStatus = null;
         cancelNotification(this);
         super.onDestroy();
     }
@@ -461,7 +461,7 @@ public final class NativeChannelRuntimeService extends Service {
         handler.removeCallbacks(updateRunnable);
         stopForeground(STOP_FOREGROUND_REMOVE);
         foreground = false;
-        lastNotificationText = null;
+        lastNotifiedStatus = null;
         cancelNotification(this);
         stopSelf();
         RadioMediaBrowserService.refreshForegroundStatic();
@@ -716,7 +716,7 @@ public final class NativeChannelRuntimeService extends Service {
         String status = currentStatus();
         if (!forceForeground &&
             foreground &&
-            status.equals(lastNotificationText)) {
+            status.equals(lastNotifiedStatus)) {
             return;
         }
         Notification notification = buildNotificationNow();
@@ -728,7 +728,7 @@ public final class NativeChannelRuntimeService extends Service {
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.notify(NOTIFICATION_ID, notification);
-            lastNotificationText = status;
+            lastNotifiedStatus = status;
         }
     }
 
@@ -780,7 +780,7 @@ public final class NativeChannelRuntimeService extends Service {
             return false;
         }
         foreground = true;
-        lastNotificationText = status;
+        lastNotifiedStatus = status;
         RadioMediaBrowserService.refreshForegroundStatic();
         return true;
     }
