@@ -786,13 +786,13 @@ public final class NativeChannelRuntimeService extends Service {
     }
 
     private boolean hasLocationPermission() {
-        boolean hasGps =
+        boolean hasFineLocation =
             ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.ACCESS_FINE_LOCATION"
             ) ==
             PackageManager.PERMISSION_GRANTED;
-        boolean hasNetwork =
+        boolean hasCoarseLocation =
             ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.ACCESS_COARSE_LOCATION"
@@ -801,7 +801,7 @@ public final class NativeChannelRuntimeService extends Service {
         LocationManager manager =
             (LocationManager) getSystemService(LOCATION_SERVICE);
         return bothTrue(
-            hasGps || hasNetwork,
+            hasFineLocation || hasCoarseLocation,
             manager != null && LocationManagerCompat.isLocationEnabled(manager)
         );
     }
