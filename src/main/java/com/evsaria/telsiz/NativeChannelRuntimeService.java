@@ -171,7 +171,7 @@ public final class NativeChannelRuntimeService extends Service {
             this,
             hardwareButtonReceiver,
             filter,
-            2 // RECEIVER_EXPORTED
+            ContextCompat.RECEIVER_EXPORTED
         );
     }
 
@@ -444,7 +444,7 @@ public final class NativeChannelRuntimeService extends Service {
             requestCode,
             new Intent(context, NativeChannelRuntimeService.class)
                 .setAction(action),
-            PendingIntent.FLAG_UPDATE_CURRENT | 67108864
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
@@ -509,8 +509,8 @@ public final class NativeChannelRuntimeService extends Service {
             .setOngoing(true)
             .setSilent(true)
             .setCategory(Notification.CATEGORY_TRANSPORT)
-            .setVisibility(1)
-            .setPriority(-1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
             .build();
@@ -619,7 +619,7 @@ public final class NativeChannelRuntimeService extends Service {
                 .addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 ),
-            PendingIntent.FLAG_UPDATE_CURRENT | 67108864
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
