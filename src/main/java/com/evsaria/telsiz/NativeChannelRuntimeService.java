@@ -51,7 +51,7 @@ public final class NativeChannelRuntimeService extends Service {
     private static final long ROUTE_TIMEOUT_MS = 7000L;
     private static final long NOTIFY_DEBOUNCE_MS = 250L;
 
-    private static WeakReference instance =
+    private static WeakReference<NativeChannelRuntimeService> instance =
         new WeakReference<NativeChannelRuntimeService>(null);
     private static volatile boolean active = false;
     private static volatile String channelName = null;
@@ -123,7 +123,7 @@ public final class NativeChannelRuntimeService extends Service {
                 }
             }
         }
-        instance = new WeakReference(this);
+        instance = new WeakReference<>(this);
         registerHardwareButtons();
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager =
@@ -247,7 +247,7 @@ public final class NativeChannelRuntimeService extends Service {
             hardwareButtonReceiver = null;
         }
         if (instance.get() == this) {
-            instance = new WeakReference(null);
+            instance = new WeakReference<>(null);
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         foreground = false;
@@ -297,7 +297,7 @@ public final class NativeChannelRuntimeService extends Service {
     static void stopService(Context context) {
         active = false;
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 service.stopForegroundService();
@@ -320,7 +320,7 @@ public final class NativeChannelRuntimeService extends Service {
             return;
         }
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null && service.foreground) {
             service.promoteToForeground(
                 service.buildNotificationNow(),
@@ -334,7 +334,7 @@ public final class NativeChannelRuntimeService extends Service {
     static void setTalking(boolean isTalking) {
         talking = isTalking;
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null) {
             service.scheduleUpdate();
         }
@@ -342,7 +342,7 @@ public final class NativeChannelRuntimeService extends Service {
 
     static void refreshNotification() {
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null && active) {
             service.scheduleUpdate();
         }
@@ -368,7 +368,7 @@ public final class NativeChannelRuntimeService extends Service {
             : "not-ready";
         talking = isTalking;
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null) {
             if (!active) {
                 service.stopForegroundService();
@@ -395,7 +395,7 @@ public final class NativeChannelRuntimeService extends Service {
 
     static void runWhenRouteReady(Runnable ready, Runnable timedOut) {
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service == null) {
             if (NativeRtcEngine.isRouteReady(
                 AudioRouteController.instance().getCurrentDecision()
@@ -678,7 +678,7 @@ public final class NativeChannelRuntimeService extends Service {
 
     static void flushPendingActions() {
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         if (service != null) {
             service.runPendingActions();
         }
@@ -700,7 +700,7 @@ public final class NativeChannelRuntimeService extends Service {
 
     static boolean isActiveForeground() {
         NativeChannelRuntimeService service =
-            (NativeChannelRuntimeService) instance.get();
+            instance.get();
         return active && service != null && service.foreground;
     }
 
