@@ -67,7 +67,7 @@ public final class NativeChannelRuntimeService extends Service {
     private BroadcastReceiver hardwareButtonReceiver;
     private BroadcastReceiver scoReceiver;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List pendingActions = new ArrayList();
+    private final List<Runnable> pendingActions = new ArrayList<>();
     private android.media.AudioManager.OnCommunicationDeviceChangedListener
         commDeviceListener;
     private String lastNotifiedStatus;
@@ -747,10 +747,10 @@ public final class NativeChannelRuntimeService extends Service {
         )) {
             return;
         }
-        List actions = new ArrayList(pendingActions);
+        List<Runnable> actions = new ArrayList<>(pendingActions);
         pendingActions.clear();
-        for (Object value : actions) {
-            ((Runnable) value).run();
+        for (Runnable action : actions) {
+            action.run();
         }
     }
 
