@@ -37,8 +37,8 @@ class HealthCallback implements Callback {
             owner.engine.mediaSequence = 0L;
             owner.engine.bindingCall = null;
             if (success) {
-                owner.engine.pingStart = SystemClock.elapsedRealtime();
-                owner.engine.peakLevel = owner.engine.pingStart - sentAt;
+                owner.engine.rttMeasuredAt = SystemClock.elapsedRealtime();
+                owner.engine.rttMs = owner.engine.rttMeasuredAt - sentAt;
             }
         }
     }

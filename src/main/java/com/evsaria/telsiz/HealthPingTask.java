@@ -48,7 +48,7 @@ class HealthPingTask implements Runnable {
             snapshot.put("mediaSessionId", config.mediaSessionId);
             snapshot.put("state", ready && engine.ready ? "connected" : "recovering");
             long now = SystemClock.elapsedRealtime();
-            if (engine.peakLevel >= 0d && now - engine.pingStart < 15_000L) snapshot.put("rttMs", engine.peakLevel);
+            if (engine.rttMs >= 0d && now - engine.rttMeasuredAt < 15_000L) snapshot.put("rttMs", engine.rttMs);
             // Turns a URL ending in "/bindings" into "/health"; any other URL is used unchanged.
             String url = config.bindingUrl.replaceFirst("/bindings$", "/health");
             Request request = new Request.Builder().url(url)

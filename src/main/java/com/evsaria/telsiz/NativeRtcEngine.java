@@ -78,8 +78,8 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     long mediaSequence;
     long connectAttempts;
     boolean ready;
-    double peakLevel = -1d;
-    long pingStart;
+    double rttMs = -1d;
+    long rttMeasuredAt;
     Call bindingCall;
     final OkHttpClient httpClient = new OkHttpClient();
 
@@ -592,7 +592,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         bindingCall = null;
         mediaSequence = 0L;
         ++connectAttempts;
-        peakLevel = -1d;
+        rttMs = -1d;
     }
 
     private void startMediaLocked() {
@@ -1067,8 +1067,8 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
             case "OPTIONS":
                 long now = SystemClock.elapsedRealtime();
                 if (code < 300 && keepAliveSentAt != 0L) {
-                    peakLevel = now - keepAliveSentAt;
-                    pingStart = now;
+                    rttMs = now - keepAliveSentAt;
+                    rttMeasuredAt = now;
                 }
                 return () -> { };
             default:

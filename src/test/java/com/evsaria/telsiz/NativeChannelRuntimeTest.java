@@ -232,7 +232,7 @@ public class NativeChannelRuntimeTest {
         ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
         answered.onResponse(null, new Response.Builder().request(new Request.Builder().url(binding.url()).build())
             .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create("", null)).build());
-        assertEquals(40d, engine.peakLevel, 0d);
+        assertEquals(40d, engine.rttMs, 0d);
     }
 
     @Test
