@@ -32,9 +32,9 @@ class HealthCallback implements Callback {
     private void applyResult(boolean success) {
         synchronized (owner.engine) {
             if (token != owner.engine.connectAttempts) return;
-            // Clearing mediaSequence lets the next ping go out without waiting for the rest of the
+            // Clearing pingSentAt lets the next ping go out without waiting for the rest of the
             // 15 s window.
-            owner.engine.mediaSequence = 0L;
+            owner.engine.pingSentAt = 0L;
             owner.engine.bindingCall = null;
             if (success) {
                 owner.engine.rttMeasuredAt = SystemClock.elapsedRealtime();

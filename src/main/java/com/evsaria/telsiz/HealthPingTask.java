@@ -28,10 +28,10 @@ class HealthPingTask implements Runnable {
             engine.mainHandler.postDelayed(this, 5_000L);
             if (NativeRtcEngine.matchesPrewarm(engine.channelConfig.sipUser)) return;
             long now = SystemClock.elapsedRealtime();
-            // mediaSequence holds the send time of the in-flight ping; a zero value means no ping
+            // pingSentAt holds the send time of the in-flight ping; a zero value means no ping
             // is outstanding.
-            if (engine.mediaSequence != 0L && now - engine.mediaSequence < 15_000L) return;
-            engine.mediaSequence = now;
+            if (engine.pingSentAt != 0L && now - engine.pingSentAt < 15_000L) return;
+            engine.pingSentAt = now;
             token = ++engine.connectAttempts;
             config = engine.channelConfig;
             ready = engine.ready;

@@ -75,7 +75,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     boolean stopped = true;
     ChannelConfig channelConfig;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
-    long mediaSequence;
+    long pingSentAt;
     long connectAttempts;
     boolean ready;
     double rttMs = -1d;
@@ -590,7 +590,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         stopped = true;
         if (bindingCall != null) bindingCall.cancel();
         bindingCall = null;
-        mediaSequence = 0L;
+        pingSentAt = 0L;
         ++connectAttempts;
         rttMs = -1d;
     }
