@@ -31,7 +31,7 @@ class HealthCallback implements Callback {
 
     private void applyResult(boolean success) {
         synchronized (owner.engine) {
-            if (token != owner.engine.connectAttempts) return;
+            if (token != owner.engine.pingToken) return;
             // Clearing pingSentAt lets the next ping go out without waiting for the rest of the
             // 15 s window.
             owner.engine.pingSentAt = 0L;

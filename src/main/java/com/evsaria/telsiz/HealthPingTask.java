@@ -32,7 +32,7 @@ class HealthPingTask implements Runnable {
             // is outstanding.
             if (engine.pingSentAt != 0L && now - engine.pingSentAt < 15_000L) return;
             engine.pingSentAt = now;
-            token = ++engine.connectAttempts;
+            token = ++engine.pingToken;
             config = engine.channelConfig;
             ready = engine.ready;
         }
@@ -43,7 +43,7 @@ class HealthPingTask implements Runnable {
         synchronized (engine) {
             // Drops the snapshot if another ping started, the config changed or the engine stopped
             // while it was being collected.
-            if (token != engine.connectAttempts || engine.channelConfig != config || engine.stopped) return;
+            if (token != engine.pingToken || engine.channelConfig != config || engine.stopped) return;
             snapshot.put("channelId", config.sipUser);
             snapshot.put("mediaSessionId", config.mediaSessionId);
             snapshot.put("state", ready && engine.ready ? "connected" : "recovering");

@@ -76,7 +76,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     ChannelConfig channelConfig;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     long pingSentAt;
-    long connectAttempts;
+    long pingToken;
     boolean ready;
     double rttMs = -1d;
     long rttMeasuredAt;
@@ -591,7 +591,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         if (bindingCall != null) bindingCall.cancel();
         bindingCall = null;
         pingSentAt = 0L;
-        ++connectAttempts;
+        ++pingToken;
         rttMs = -1d;
     }
 

@@ -227,7 +227,7 @@ public class NativeChannelRuntimeTest {
 
         // A ping answered 40 ms after it went out is the round trip the next ping reports.
         NativeRtcEngine engine = NativeRtcEngine.getInstance(app);
-        HealthCallback answered = new HealthCallback(new HealthPingTask(engine), engine.connectAttempts,
+        HealthCallback answered = new HealthCallback(new HealthPingTask(engine), engine.pingToken,
             SystemClock.elapsedRealtime());
         ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
         answered.onResponse(null, new Response.Builder().request(new Request.Builder().url(binding.url()).build())
