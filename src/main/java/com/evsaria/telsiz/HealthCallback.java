@@ -35,7 +35,7 @@ class HealthCallback implements Callback {
             // Clearing pingSentAt lets the next ping go out without waiting for the rest of the
             // 15 s window.
             owner.engine.pingSentAt = 0L;
-            owner.engine.bindingCall = null;
+            owner.engine.pingCall = null;
             if (success) {
                 owner.engine.rttMeasuredAt = SystemClock.elapsedRealtime();
                 owner.engine.rttMs = owner.engine.rttMeasuredAt - sentAt;

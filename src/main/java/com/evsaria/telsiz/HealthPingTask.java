@@ -55,9 +55,9 @@ class HealthPingTask implements Runnable {
                 .header("Authorization", "Bearer " + config.bindingApiKey)
                 .post(RequestBody.create(MediaType.get("application/json"), snapshot.toString()))
                 .build();
-            engine.bindingCall = engine.httpClient.newCall(request);
+            engine.pingCall = engine.httpClient.newCall(request);
             long sentAt = SystemClock.elapsedRealtime();
-            engine.bindingCall.enqueue(new HealthCallback(this, token, sentAt));
+            engine.pingCall.enqueue(new HealthCallback(this, token, sentAt));
         }
     }
 }

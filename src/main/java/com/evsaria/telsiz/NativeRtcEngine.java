@@ -80,7 +80,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     boolean ready;
     double rttMs = -1d;
     long rttMeasuredAt;
-    Call bindingCall;
+    Call pingCall;
     final OkHttpClient httpClient = new OkHttpClient();
 
     private final Context context;
@@ -588,8 +588,8 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         if (prewarmTask != null) mainHandler.removeCallbacks(prewarmTask);
         prewarmTask = null;
         stopped = true;
-        if (bindingCall != null) bindingCall.cancel();
-        bindingCall = null;
+        if (pingCall != null) pingCall.cancel();
+        pingCall = null;
         pingSentAt = 0L;
         ++pingToken;
         rttMs = -1d;
