@@ -9,7 +9,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Sends a health snapshot every 5 s while this task is the engine's prewarm task, with at most one
+ * Sends a health snapshot every 5 s while this task is the engine's health task, with at most one
  * request in flight per 15 s window.
  */
 class HealthPingTask implements Runnable {
@@ -22,7 +22,7 @@ class HealthPingTask implements Runnable {
         final NativeRtcEngine.ChannelConfig config;
         final boolean ready;
         synchronized (engine) {
-            if (engine.prewarmTask != this || engine.stopped || engine.channelConfig == null) return;
+            if (engine.healthTask != this || engine.stopped || engine.channelConfig == null) return;
             // The reschedule happens before the skip checks below, so the loop keeps running even
             // when this round sends nothing.
             engine.mainHandler.postDelayed(this, 5_000L);

@@ -71,7 +71,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     private static volatile boolean peerActive;
 
     // Fields the health loop (HealthPingTask, HealthCallback) reads and writes under this monitor.
-    Runnable prewarmTask;
+    Runnable healthTask;
     boolean stopped = true;
     ChannelConfig channelConfig;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -585,8 +585,8 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     }
 
     private void stopHealthLocked() {
-        if (prewarmTask != null) mainHandler.removeCallbacks(prewarmTask);
-        prewarmTask = null;
+        if (healthTask != null) mainHandler.removeCallbacks(healthTask);
+        healthTask = null;
         stopped = true;
         if (pingCall != null) pingCall.cancel();
         pingCall = null;
@@ -687,10 +687,10 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         reconnectAttempt = 0;
         // The health loop starts with the first connect and keeps running (as "recovering")
         // through reconnects.
-        if (prewarmTask == null) {
+        if (healthTask == null) {
             stopped = false;
-            prewarmTask = new HealthPingTask(this);
-            mainHandler.post(prewarmTask);
+            healthTask = new HealthPingTask(this);
+            mainHandler.post(healthTask);
         }
         // The route pipeline runs again, so dispatchRouteChange reaches the new peer connection.
         mainHandler.post(() -> AudioRouteController.instance().scheduleNotify());
