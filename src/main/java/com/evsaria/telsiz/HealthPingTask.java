@@ -26,7 +26,7 @@ class HealthPingTask implements Runnable {
             // The reschedule happens before the skip checks below, so the loop keeps running even
             // when this round sends nothing.
             engine.mainHandler.postDelayed(this, 5_000L);
-            if (NativeRtcEngine.matchesPrewarm(engine.channelConfig.sipUser)) return;
+            if (NativeRtcEngine.matchesPrewarm(engine.channelConfig.channelId)) return;
             long now = SystemClock.elapsedRealtime();
             // pingSentAt holds the send time of the in-flight ping; a zero value means no ping
             // is outstanding.
@@ -44,7 +44,7 @@ class HealthPingTask implements Runnable {
             // Drops the snapshot if another ping started, the config changed or the engine stopped
             // while it was being collected.
             if (token != engine.pingToken || engine.channelConfig != config || engine.stopped) return;
-            snapshot.put("channelId", config.sipUser);
+            snapshot.put("channelId", config.channelId);
             snapshot.put("mediaSessionId", config.mediaSessionId);
             snapshot.put("state", ready && engine.ready ? "connected" : "recovering");
             long now = SystemClock.elapsedRealtime();

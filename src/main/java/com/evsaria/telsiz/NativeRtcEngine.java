@@ -810,7 +810,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
         ChannelConfig config = channelConfig;
         JSObject body = new JSObject();
         body.put("mediaSessionId", config.mediaSessionId);
-        body.put("channelId", config.sipUser);
+        body.put("channelId", config.channelId);
         body.put("listenOnly", config.listenOnly);
         body.put("aor", config.aor);
         body.put("sipCallId", inviteCallId);
@@ -1139,7 +1139,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
     /** Immutable; updateChannel replaces it, so readers can compare by identity. */
     static final class ChannelConfig {
         final String mediaSessionId;
-        final String sipUser;
+        final String channelId;
         final String channelName;
         final boolean listenOnly;
         final String wsUrl;
@@ -1156,7 +1156,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
                       String aor, String authUsername, String authPassword, String domain, String bindingUrl,
                       String bindingApiKey, List<IceServerSpec> iceServers, int gatheringDeadlineMillis) {
             this.mediaSessionId = Objects.requireNonNull(mediaSessionId);
-            this.sipUser = Objects.requireNonNull(channelId);
+            this.channelId = Objects.requireNonNull(channelId);
             this.channelName = Objects.requireNonNull(channelName);
             this.listenOnly = listenOnly;
             this.wsUrl = Objects.requireNonNull(wsUrl);
@@ -1206,7 +1206,7 @@ final class NativeRtcEngine extends WebSocketListener implements PeerConnection.
             this.phase = phase;
             this.error = error;
             connected = "connected".equals(phase);
-            channelId = config == null ? null : config.sipUser;
+            channelId = config == null ? null : config.channelId;
             channelName = config == null ? null : config.channelName;
             mediaSessionId = config == null ? null : config.mediaSessionId;
             listenOnly = config != null && config.listenOnly;
