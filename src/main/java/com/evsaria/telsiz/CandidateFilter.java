@@ -6,8 +6,8 @@ abstract class CandidateFilter {
     /**
      * A relay candidate is always usable. srflx is usable only when the flag is false.
      */
-    static boolean isUsableCandidate(Set dualStackEnabled, boolean ipVersion) {
-        return dualStackEnabled.contains("relay")
-            || !ipVersion && dualStackEnabled.contains("srflx");
+    static boolean isUsableCandidate(Set candidateTypes, boolean requireRelay) {
+        return candidateTypes.contains("relay")
+            || !requireRelay && candidateTypes.contains("srflx");
     }
 }
