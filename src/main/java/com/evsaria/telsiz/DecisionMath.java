@@ -15,8 +15,8 @@ abstract class DecisionMath {
         return Math.round(half + adjustedFactor * half);
     }
 
-    static boolean shouldStart(boolean eaglerAvailable, boolean webViewReady, boolean stopping) {
-        return eaglerAvailable && webViewReady && !stopping;
+    static boolean shouldStart(boolean stableVariant, boolean generationCurrent, boolean peerActive) {
+        return stableVariant && generationCurrent && !peerActive;
     }
 
     static boolean identity(boolean b) {
