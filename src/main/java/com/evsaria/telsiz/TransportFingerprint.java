@@ -10,34 +10,34 @@ import java.util.Objects;
  * compared to detect configuration changes.
  */
 final class TransportFingerprint {
-    private final String name;
-    private final boolean enabled;
-    private final String source;
-    private final String target;
-    private final String route;
-    private final String profile;
-    private final String label;
-    private final String tag;
-    private final String owner;
+    private final String mediaSessionId;
+    private final boolean listenOnly;
+    private final String wsUrl;
+    private final String aor;
+    private final String authUsername;
+    private final String authPassword;
+    private final String domain;
+    private final String bindingUrl;
+    private final String bindingApiKey;
     /**
      * Unmodifiable, so the snapshot cannot change after it is taken; it keeps the order of
      * config.iceServers, so reordered servers compare unequal.
      */
     private final List entries;
-    private final long timestamp;
+    private final long gatheringDeadlineMillis;
 
     private TransportFingerprint(NativeRtcEngine.ChannelConfig config) {
-        name = config.mediaSessionId;
-        enabled = config.listenOnly;
-        source = config.wsUrl;
-        target = config.aor;
-        route = config.authUsername;
-        profile = config.authPassword;
-        label = config.domain;
-        tag = config.bindingUrl;
-        owner = config.bindingApiKey;
+        mediaSessionId = config.mediaSessionId;
+        listenOnly = config.listenOnly;
+        wsUrl = config.wsUrl;
+        aor = config.aor;
+        authUsername = config.authUsername;
+        authPassword = config.authPassword;
+        domain = config.domain;
+        bindingUrl = config.bindingUrl;
+        bindingApiKey = config.bindingApiKey;
         // Part of equality, so a changed deadline alone counts as a configuration change.
-        timestamp = config.gatheringDeadlineMillis;
+        gatheringDeadlineMillis = config.gatheringDeadlineMillis;
         List list = new ArrayList<>();
         for (NativeRtcEngine.IceServerSpec spec : config.iceServers) {
             list.add(new ItemSnapshot(spec));
@@ -54,18 +54,18 @@ final class TransportFingerprint {
         if (this == other) return true;
         if (!(other instanceof TransportFingerprint)) return false;
         TransportFingerprint item = (TransportFingerprint) other;
-        return enabled == item.enabled && timestamp == item.timestamp
-                && name.equals(item.name) && source.equals(item.source)
-                && target.equals(item.target) && route.equals(item.route)
-                && profile.equals(item.profile) && label.equals(item.label)
-                && tag.equals(item.tag) && owner.equals(item.owner)
+        return listenOnly == item.listenOnly && gatheringDeadlineMillis == item.gatheringDeadlineMillis
+                && mediaSessionId.equals(item.mediaSessionId) && wsUrl.equals(item.wsUrl)
+                && aor.equals(item.aor) && authUsername.equals(item.authUsername)
+                && authPassword.equals(item.authPassword) && domain.equals(item.domain)
+                && bindingUrl.equals(item.bindingUrl) && bindingApiKey.equals(item.bindingApiKey)
                 && entries.equals(item.entries);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, enabled, source, target, route, profile,
-                label, tag, owner, entries, timestamp);
+        return Objects.hash(mediaSessionId, listenOnly, wsUrl, aor, authUsername, authPassword,
+                domain, bindingUrl, bindingApiKey, entries, gatheringDeadlineMillis);
     }
 
     /**
