@@ -72,14 +72,14 @@ final class TransportFingerprint {
      * One ICE server; its URL list is copied so later edits to the spec do not alter the snapshot.
      */
     private static final class ItemSnapshot {
-        final List values;
-        final String value;
-        final String key;
+        final List urls;
+        final String username;
+        final String credential;
 
         ItemSnapshot(NativeRtcEngine.IceServerSpec spec) {
-            values = Collections.unmodifiableList(new ArrayList<>(spec.urls));
-            value = spec.username;
-            key = spec.credential;
+            urls = Collections.unmodifiableList(new ArrayList<>(spec.urls));
+            username = spec.username;
+            credential = spec.credential;
         }
 
         @Override
@@ -89,13 +89,13 @@ final class TransportFingerprint {
             ItemSnapshot item = (ItemSnapshot) other;
             // Username and credential may be null and compare with Objects.equals; the URL list
             // must not be null.
-            return values.equals(item.values) && Objects.equals(value, item.value)
-                    && Objects.equals(key, item.key);
+            return urls.equals(item.urls) && Objects.equals(username, item.username)
+                    && Objects.equals(credential, item.credential);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(values, value, key);
+            return Objects.hash(urls, username, credential);
         }
     }
 }
