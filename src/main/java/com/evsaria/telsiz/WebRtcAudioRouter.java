@@ -76,7 +76,7 @@ abstract class WebRtcAudioRouter {
                 final int preferredType = decision.getMode() == RouteState.AudioMode.MEDIA
                     ? AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                     : AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
-                AudioDeviceInfo soft = null;
+                AudioDeviceInfo preferred = null;
                 AudioDeviceInfo fallback = null;
                 for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                     // An exact A2DP or SCO match wins immediately; otherwise the last BLE headset
@@ -87,13 +87,13 @@ abstract class WebRtcAudioRouter {
                             device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
                     ) {
                         if (device.getType() == preferredType) {
-                            soft = device;
+                            preferred = device;
                             break;
                         }
                         fallback = device;
                     }
                 }
-                target = soft != null ? soft : fallback;
+                target = preferred != null ? preferred : fallback;
             } else {
                 target = null;
             }
