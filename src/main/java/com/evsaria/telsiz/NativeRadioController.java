@@ -85,7 +85,7 @@ abstract class NativeRadioController {
     private static volatile boolean pttPressed;
     private static volatile boolean pttActive;
     private static volatile boolean floorGranted;
-    private static volatile boolean channelAudioEnabled;
+    private static volatile boolean channelAudioMuted;
     private static volatile boolean hardwareHoldActive;
     private static volatile boolean releaseRequested;
     private static volatile String pttMode = "ptt";
@@ -221,10 +221,10 @@ abstract class NativeRadioController {
                 }
                 return true;
             case "channel-audio-toggle":
-                channelAudioEnabled = !channelAudioEnabled;
-                NativeRtcEngine.setOutputMutedFromApp(channelAudioEnabled);
-                RadioMediaBrowserService.setAutoplayBlocked(channelAudioEnabled);
-                NativeChannelRuntimeService.setTalking(channelAudioEnabled);
+                channelAudioMuted = !channelAudioMuted;
+                NativeRtcEngine.setOutputMutedFromApp(channelAudioMuted);
+                RadioMediaBrowserService.setAutoplayBlocked(channelAudioMuted);
+                NativeChannelRuntimeService.setTalking(channelAudioMuted);
                 return true;
             default:
                 return false;
@@ -1123,7 +1123,7 @@ abstract class NativeRadioController {
         takeOverAllowed = canTakeOver;
         // The reported pressed state is honored only when talking is both available and ready.
         pttPressed = available && ready && pttPressedState;
-        channelAudioEnabled = channelAudioState;
+        channelAudioMuted = channelAudioState;
         // Any value other than "toggle" falls back to hold-to-talk.
         pttMode = "toggle".equals(nextPttMode) ? "toggle" : "ptt";
         NativeCuePlayer.configure(
