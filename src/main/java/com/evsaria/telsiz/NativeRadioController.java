@@ -1081,10 +1081,10 @@ abstract class NativeRadioController {
         boolean channelAudioState,
         String nextPttMode,
         boolean cuesEnabled,
-        String cueManifestPath,
-        String cuePackRoot,
-        double cueVolume,
-        double channelAudioVolume) {
+        String pressSound,
+        String releaseSound,
+        double pressVolume,
+        double releaseVolume) {
         boolean invalidateMedia;
         String normalizedChannel = trimToNull(channelId);
         synchronized (stateLock) {
@@ -1128,10 +1128,10 @@ abstract class NativeRadioController {
         pttMode = "toggle".equals(nextPttMode) ? "toggle" : "ptt";
         NativeCuePlayer.configure(
             cuesEnabled && !channelAudioState,
-            cueManifestPath,
-            cuePackRoot,
-            cueVolume,
-            channelAudioVolume);
+            pressSound,
+            releaseSound,
+            pressVolume,
+            releaseVolume);
     }
 
     /**
