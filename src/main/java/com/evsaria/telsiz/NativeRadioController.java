@@ -827,13 +827,13 @@ abstract class NativeRadioController {
             TimeUnit.SECONDS);
     }
 
-    private static void switchChannel(String channelId, String source) {
-        switchChannelInternal(channelId, source, -1L);
+    private static void switchChannel(String channelId, String requestId) {
+        switchChannelInternal(channelId, requestId, -1L);
     }
 
     private static void switchChannelInternal(
         String channelId,
-        String source,
+        String requestId,
         long expectedPreviewEpoch) {
         final RadioMediaBrowserService.CatalogChannel selected;
         final long epoch;
@@ -850,12 +850,12 @@ abstract class NativeRadioController {
                 previewFuture.cancel(false);
             }
             previewFuture = null;
-            // Ignores switching to the current channel or to one already pending. The source
-            // doubles as a dedupe request id, and a null source is never deduplicated.
+            // Ignores switching to the current channel, to one already pending, or for a repeated
+            // requestId. A null requestId is never deduplicated.
             if (!isReady()
                 || (channelId.equals(activeChannelId) && pendingChannelId == null)
                 || channelId.equals(pendingChannelId)
-                || !rememberRequest(source)) {
+                || !rememberRequest(requestId)) {
                 return;
             }
             RadioMediaBrowserService.CatalogChannel target = null;
@@ -871,7 +871,7 @@ abstract class NativeRadioController {
                 || (selected.requiresLocationPermission
                 && !HardwareKeyEventsPlugin.hasLocationPermission())) {
                 RadioMediaBrowserService.setTalkStatus(TextIds.channelEntryRequired);
-                HardwareKeyEventsPlugin.requestChannelEntry(channelId, source);
+                HardwareKeyEventsPlugin.requestChannelEntry(channelId, requestId);
                 return;
             }
             // pendingChannelId blocks presses until the switch finishes or fails.
@@ -920,7 +920,7 @@ abstract class NativeRadioController {
                         activeChannelId,
                         activeChannelName);
                     NativeCuePlayer.switchChannel(
-                        source,
+                        requestId,
                         channelId,
                         epoch,
                         "android-auto");
