@@ -500,7 +500,6 @@ abstract class NativeRadioController {
                     requestSource);
             }
         }
-        boolean holdsFloor = pressed;
         Runnable request = () -> {
             try {
                 JSONObject payload = new JSONObject();
@@ -511,14 +510,14 @@ abstract class NativeRadioController {
                 if (pressed && takeOver) {
                     payload.put("takeOver", true);
                 }
-                if (!holdsFloor && leaseId != null) {
+                if (!pressed && leaseId != null) {
                     payload.put("leaseId", leaseId);
                 }
                 JSONObject response = postWithRetryWhile(
                     pressed ? "/ptt/press" : "/ptt/release",
                     payload,
                     3,
-                    () -> !holdsFloor || operationId == pttEpoch.get());
+                    () -> !pressed || operationId == pttEpoch.get());
                 if (pressed && !response.optBoolean("allowed", false)) {
                     synchronized (stateLock) {
                         // Denial handling applies only if this press is still current and the
@@ -545,7 +544,7 @@ abstract class NativeRadioController {
                 }
                 // A successful release clears state only if no newer operation has started.
                 // Otherwise that operation owns the fields.
-                if (!holdsFloor) {
+                if (!pressed) {
                     synchronized (stateLock) {
                         if (operationId != pttEpoch.get()
                             || !channelId.equals(activeChannelId)) {
