@@ -484,7 +484,6 @@ abstract class NativeRadioController {
             // Incrementing here invalidates every earlier in-flight press or release callback.
             operationId = pttEpoch.incrementAndGet();
         }
-        final String leaseId = previousLease;
 
         // Local audio is torn down at once on release, without waiting for the server reply.
         if (!pressed) {
@@ -510,8 +509,8 @@ abstract class NativeRadioController {
                 if (pressed && takeOver) {
                     payload.put("takeOver", true);
                 }
-                if (!pressed && leaseId != null) {
-                    payload.put("leaseId", leaseId);
+                if (!pressed && previousLease != null) {
+                    payload.put("leaseId", previousLease);
                 }
                 JSONObject response = postWithRetryWhile(
                     pressed ? "/ptt/press" : "/ptt/release",
