@@ -1263,12 +1263,11 @@ abstract class NativeRadioController {
             || authToken == null) {
             return;
         }
-        final String streamChannel = channelId;
         // Release uses the same executor as normal releases, so it is never dropped as superseded.
         dispatcher.executeOnThird(() -> {
             try {
                 JSONObject payload = new JSONObject();
-                payload.put("channelId", streamChannel);
+                payload.put("channelId", channelId);
                 payload.put("sequence", sequence);
                 payload.put("source", releaseSource);
                 payload.put(
