@@ -32,8 +32,8 @@ abstract class MediaKeyMapper {
      * A true state gives ptt-start only when applicable, otherwise null. A false state always
      * gives ptt-stop.
      */
-    static String pttEventForState(boolean expected, boolean isApplicable) {
-        return expected ? (isApplicable ? "ptt-start" : null) : "ptt-stop";
+    static String pttEventForState(boolean pressed, boolean isApplicable) {
+        return pressed ? (isApplicable ? "ptt-start" : null) : "ptt-stop";
     }
 
     /**
