@@ -40,8 +40,8 @@ abstract class MediaKeyMapper {
      * When the flag is set, keys map to radio events, and fast forward and rewind are not handled.
      * Otherwise only the headset hook toggles PTT, and the play keys toggle channel audio.
      */
-    static String mapRadioKeyToEvent(int code, boolean nextEventName) {
-        if (nextEventName) {
+    static String mapRadioKeyToEvent(int code, boolean radioMode) {
+        if (radioMode) {
             switch (code) {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
