@@ -19,45 +19,45 @@ abstract class PttDebouncer {
             : SystemClock.elapsedRealtime() - lastPressTime;
     }
 
-    static synchronized void setSuppressFlagNow(int key, boolean touchTime, boolean resolveSource) {
-        PttDebouncer.setSuppressFlag(key, touchTime, resolveSource, SystemClock.elapsedRealtime());
+    static synchronized void setSuppressFlagNow(int profileBit, boolean connected, boolean initialSticky) {
+        PttDebouncer.setSuppressFlag(profileBit, connected, initialSticky, SystemClock.elapsedRealtime());
     }
 
     /**
-     * The boolean is named now and the long resolveSource. The long is the timestamp, taken from
+     * The last argument is the timestamp, taken from
      * the elapsedRealtime clock. Setting a flag that is already set is a no-op. The timestamp is
      * refreshed only when there is none yet or the old one is at least 4000 ms stale.
      */
-    static synchronized void setSuppressFlag(int key, boolean touchTime, boolean now, long resolveSource) {
-        if (touchTime) {
-            if ((suppressFlags & key) != 0) {
+    static synchronized void setSuppressFlag(int profileBit, boolean connected, boolean initialSticky, long now) {
+        if (connected) {
+            if ((suppressFlags & profileBit) != 0) {
                 return;
             }
-            suppressFlags |= key;
-            if (!now && (lastPressTime < 0L || resolveSource - lastPressTime >= 4_000L)) {
-                lastPressTime = resolveSource;
+            suppressFlags |= profileBit;
+            if (!initialSticky && (lastPressTime < 0L || now - lastPressTime >= 4_000L)) {
+                lastPressTime = now;
             }
             return;
         }
         // Clearing the last flag also forgets the press time.
-        suppressFlags &= ~key;
+        suppressFlags &= ~profileBit;
         if (suppressFlags == 0) {
             lastPressTime = -1L;
         }
     }
 
-    static synchronized boolean isSuppressed(String keptSource, boolean nativeOverride) {
-        return PttDebouncer.isSuppressedAt(keptSource, nativeOverride, SystemClock.elapsedRealtime());
+    static synchronized boolean isSuppressed(String control, boolean talking) {
+        return PttDebouncer.isSuppressedAt(control, talking, SystemClock.elapsedRealtime());
     }
 
     /**
      * Suppression applies only within 4000 ms after the press, and only to ptt-start and
      * ptt-toggle. A time before the press is never suppressed.
      */
-    static synchronized boolean isSuppressedAt(String keptSource, boolean nativeOverride, long resolveSource) {
-        if (nativeOverride || lastPressTime < 0L || resolveSource < lastPressTime || resolveSource - lastPressTime >= 4_000L) {
+    static synchronized boolean isSuppressedAt(String control, boolean talking, long now) {
+        if (talking || lastPressTime < 0L || now < lastPressTime || now - lastPressTime >= 4_000L) {
             return false;
         }
-        return "ptt-start".equals(keptSource) || "ptt-toggle".equals(keptSource);
+        return "ptt-start".equals(control) || "ptt-toggle".equals(control);
     }
 }
