@@ -8,15 +8,15 @@ import android.os.SystemClock;
  */
 abstract class PttDebouncer {
     /**
-     * A negative value means no press is being tracked.
+     * A negative value means no connection is being tracked.
      */
-    private static long lastPressTime = -1L;
+    private static long lastConnectTime = -1L;
     private static int suppressFlags = 0;
 
-    static synchronized long millisSincePress() {
-        return lastPressTime < 0L
+    static synchronized long millisSinceConnect() {
+        return lastConnectTime < 0L
             ? -1L
-            : SystemClock.elapsedRealtime() - lastPressTime;
+            : SystemClock.elapsedRealtime() - lastConnectTime;
     }
 
     static synchronized void setSuppressFlagNow(int profileBit, boolean connected, boolean initialSticky) {
@@ -34,15 +34,15 @@ abstract class PttDebouncer {
                 return;
             }
             suppressFlags |= profileBit;
-            if (!initialSticky && (lastPressTime < 0L || now - lastPressTime >= 4_000L)) {
-                lastPressTime = now;
+            if (!initialSticky && (lastConnectTime < 0L || now - lastConnectTime >= 4_000L)) {
+                lastConnectTime = now;
             }
             return;
         }
-        // Clearing the last flag also forgets the press time.
+        // Clearing the last flag also forgets the connect time.
         suppressFlags &= ~profileBit;
         if (suppressFlags == 0) {
-            lastPressTime = -1L;
+            lastConnectTime = -1L;
         }
     }
 
@@ -51,11 +51,11 @@ abstract class PttDebouncer {
     }
 
     /**
-     * Suppression applies only within 4000 ms after the press, and only to ptt-start and
-     * ptt-toggle. A time before the press is never suppressed.
+     * Suppression applies only within 4000 ms after the connection, and only to ptt-start and
+     * ptt-toggle. A time before the connection is never suppressed.
      */
     static synchronized boolean isSuppressedAt(String control, boolean talking, long now) {
-        if (talking || lastPressTime < 0L || now < lastPressTime || now - lastPressTime >= 4_000L) {
+        if (talking || lastConnectTime < 0L || now < lastConnectTime || now - lastConnectTime >= 4_000L) {
             return false;
         }
         return "ptt-start".equals(control) || "ptt-toggle".equals(control);
