@@ -392,8 +392,8 @@ abstract class NativeRadioController {
             : new IllegalStateException("ptt_request_failed");
     }
 
-    private static String operationIdFor(long pttSequence) {
-        return "native-ptt-" + pttSequence;
+    private static String operationIdFor(long operationId) {
+        return "native-ptt-" + operationId;
     }
 
     private static String readStream(InputStream stream) throws IOException {
