@@ -15,42 +15,42 @@ final class ExecutorHub implements AutoCloseable {
      * Each executor runs its tasks one at a time in submission order, with no ordering between
      * executors.
      */
-    private final ExecutorService firstExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService secondExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService thirdExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService fourthExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService fifthExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService channelSwitchExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService pressExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService releaseExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService heartbeatExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService emergencyExecutor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean pendingFlag = new AtomicBoolean();
 
     /**
      * The condition is checked on the executor thread at run time, not when the task is posted.
      */
-    void executeIfTrueOnFirst(BooleanSupplier condition, Runnable action) {
-        firstExecutor.execute(() -> {
+    void executeIfTrueOnChannelSwitch(BooleanSupplier condition, Runnable action) {
+        channelSwitchExecutor.execute(() -> {
             if (condition.getAsBoolean()) action.run();
         });
     }
 
-    void executeIfTrueOnSecond(BooleanSupplier condition, Runnable action) {
-        secondExecutor.execute(() -> {
+    void executeIfTrueOnPress(BooleanSupplier condition, Runnable action) {
+        pressExecutor.execute(() -> {
             if (condition.getAsBoolean()) action.run();
         });
     }
 
-    void executeIfTrueOnFifth(BooleanSupplier condition, Runnable action) {
-        fifthExecutor.execute(() -> {
+    void executeIfTrueOnEmergency(BooleanSupplier condition, Runnable action) {
+        emergencyExecutor.execute(() -> {
             if (condition.getAsBoolean()) action.run();
         });
     }
 
-    void executeOnThird(Runnable action) {
-        thirdExecutor.execute(action);
+    void executeOnRelease(Runnable action) {
+        releaseExecutor.execute(action);
     }
 
     void postOnce(Runnable action) {
         // While a posted task is pending or running, further calls are dropped, not queued.
         if (!pendingFlag.compareAndSet(false, true)) return;
-        fourthExecutor.execute(() -> {
+        heartbeatExecutor.execute(() -> {
             try {
                 action.run();
             } finally {
@@ -63,10 +63,10 @@ final class ExecutorHub implements AutoCloseable {
     public void close() {
         // shutdownNow drops queued tasks and interrupts running ones; any later execute is
         // rejected.
-        firstExecutor.shutdownNow();
-        secondExecutor.shutdownNow();
-        thirdExecutor.shutdownNow();
-        fourthExecutor.shutdownNow();
-        fifthExecutor.shutdownNow();
+        channelSwitchExecutor.shutdownNow();
+        pressExecutor.shutdownNow();
+        releaseExecutor.shutdownNow();
+        heartbeatExecutor.shutdownNow();
+        emergencyExecutor.shutdownNow();
     }
 }

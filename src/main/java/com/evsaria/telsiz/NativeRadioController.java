@@ -688,11 +688,11 @@ abstract class NativeRadioController {
         if (pressed) {
             // Presses are dropped before running if superseded while queued. Releases always run,
             // on a separate executor.
-            dispatcher.executeIfTrueOnSecond(
+            dispatcher.executeIfTrueOnPress(
                 () -> operationId == pttEpoch.get(),
                 request);
         } else {
-            dispatcher.executeOnThird(request);
+            dispatcher.executeOnRelease(request);
         }
     }
 
@@ -879,7 +879,7 @@ abstract class NativeRadioController {
 
         // Any active talk is ended before leaving the channel.
         forceRelease("channel-switch");
-        dispatcher.executeIfTrueOnFirst(
+        dispatcher.executeIfTrueOnChannelSwitch(
             () -> epoch == channelSwitchEpoch.get()
                 && channelId.equals(pendingChannelId)
                 && isReady(),
@@ -1016,7 +1016,7 @@ abstract class NativeRadioController {
         // changes.
         BooleanSupplier epochMatches =
             () -> nativeControlEnabled && epoch == mediaEpoch.get();
-        dispatcher.executeIfTrueOnFifth(epochMatches, () -> {
+        dispatcher.executeIfTrueOnEmergency(epochMatches, () -> {
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("requestId", requestId);
@@ -1169,7 +1169,7 @@ abstract class NativeRadioController {
         String source,
         String leaseId) {
         long sequence = nextSequence();
-        dispatcher.executeOnThird(() -> {
+        dispatcher.executeOnRelease(() -> {
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("channelId", channelId);
@@ -1264,7 +1264,7 @@ abstract class NativeRadioController {
             return;
         }
         // Release uses the same executor as normal releases, so it is never dropped as superseded.
-        dispatcher.executeOnThird(() -> {
+        dispatcher.executeOnRelease(() -> {
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("channelId", channelId);
