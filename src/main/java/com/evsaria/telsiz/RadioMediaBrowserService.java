@@ -327,7 +327,7 @@ public final class RadioMediaBrowserService extends MediaBrowserServiceCompat {
         state.put("title", orNull(effectiveTitle()));
         state.put("description", orNull(effectiveDescription()));
         state.put("muted", muted);
-        state.put("volume", (double) volume);
+        state.put("volume", volume);
         state.put("ducked", ducked);
         state.put("talking", talking);
         state.put("autoplayBlocked", autoplayBlocked);
