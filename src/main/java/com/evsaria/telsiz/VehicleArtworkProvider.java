@@ -35,7 +35,7 @@ public final class VehicleArtworkProvider extends ContentProvider {
     /**
      * Cached images younger than six hours are served without a new download.
      */
-    private static final long FRESH_AFTER_MS = 6L * 60L * 60L * 1000L;
+    private static final long REFRESH_AFTER_MS = 6L * 60L * 60L * 1000L;
     private static final int MAX_BYTES = 5 * 1024 * 1024;
     private static final long MAX_CACHE_BYTES = 32L * 1024L * 1024L;
     private static final int READ_TIMEOUT_MS = 8_000;
@@ -120,7 +120,7 @@ public final class VehicleArtworkProvider extends ContentProvider {
     }
 
     /**
-     * Refreshes the cache when the file is missing or older than FRESH_AFTER_MS, then copies it
+     * Refreshes the cache when the file is missing or older than REFRESH_AFTER_MS, then copies it
      * into the pipe. Failures are logged rather than thrown because the caller already holds the
      * read end.
      */
@@ -134,7 +134,7 @@ public final class VehicleArtworkProvider extends ContentProvider {
     ) {
         try {
             File cached = cacheFile(channelId, url);
-            if (!cached.isFile() || System.currentTimeMillis() - cached.lastModified() > FRESH_AFTER_MS) {
+            if (!cached.isFile() || System.currentTimeMillis() - cached.lastModified() > REFRESH_AFTER_MS) {
                 downloadTo(url, cached);
             }
             try (
