@@ -485,7 +485,7 @@ public final class NativeChannelRuntimeService extends Service {
             ? channelSubtitle
             : context.getString(R.string.channel_connection_notification_ready);
         MediaSessionCompat session =
-            RadioMediaBrowserService.currentController();
+            RadioMediaBrowserService.currentSession();
         NotificationCompat.Style style =
             session != null
             ? new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(session.getSessionToken())
@@ -827,7 +827,7 @@ public final class NativeChannelRuntimeService extends Service {
             "|" +
             talking +
             "|" +
-            (RadioMediaBrowserService.currentController() != null);
+            (RadioMediaBrowserService.currentSession() != null);
     }
 
     static boolean isScoAudioOn() {

@@ -817,7 +817,7 @@ public final class RadioMediaBrowserService extends MediaBrowserServiceCompat {
         });
     }
 
-    static MediaSessionCompat currentController() {
+    static MediaSessionCompat currentSession() {
         return session;
     }
 

@@ -216,7 +216,7 @@ public class RadioMediaBrowserServiceTest {
         RadioMediaBrowserService.setTalking(false);
         assertTrue(car.sessionState().contains("ptt-start:"));
         RadioMediaBrowserService.stopRadioService();
-        assertNull(RadioMediaBrowserService.currentController());
+        assertNull(RadioMediaBrowserService.currentSession());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(RadioMediaBrowserService.isNativeRadioPlaying());
     }

@@ -151,7 +151,7 @@ final class VehicleHost implements AutoCloseable {
         connect();
         List<String> lines = new ArrayList<>();
         ISessionCallback system = ReflectionHelpers.getField(
-            (MediaSession) RadioMediaBrowserService.currentController().getMediaSession(), "mCbStub");
+            (MediaSession) RadioMediaBrowserService.currentSession().getMediaSession(), "mCbStub");
         int pid = android.os.Process.myPid();
         switch (verb) {
             case "browse":
@@ -193,7 +193,7 @@ final class VehicleHost implements AutoCloseable {
 
     /** What the car shows: the session's metadata and playback state with its custom actions. */
     String sessionState() {
-        Object session = ReflectionHelpers.getField(RadioMediaBrowserService.currentController(), "mImpl");
+        Object session = ReflectionHelpers.getField(RadioMediaBrowserService.currentSession(), "mImpl");
         MediaMetadataCompat metadata = ReflectionHelpers.getField(session, "mMetadata");
         PlaybackStateCompat state = ReflectionHelpers.getField(session, "mPlaybackState");
         StringBuilder line = new StringBuilder("auto session");
