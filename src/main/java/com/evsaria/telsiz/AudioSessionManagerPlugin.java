@@ -673,8 +673,8 @@ public class AudioSessionManagerPlugin extends Plugin {
                 if (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) return 260;
                 if (type == AudioDeviceInfo.TYPE_USB_DEVICE) return 220;
                 if (type == AudioDeviceInfo.TYPE_USB_ACCESSORY) return 200;
-                if (type == 5) return 180; // TYPE_LINE_ANALOG
-                if (type == 6) return 170; // TYPE_LINE_DIGITAL
+                if (type == AudioDeviceInfo.TYPE_LINE_ANALOG) return 180;
+                if (type == AudioDeviceInfo.TYPE_LINE_DIGITAL) return 170;
                 return -1;
             case EARPIECE:
                 return type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ? 300 : -1;
