@@ -811,7 +811,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         audioSessionGeneration++;
         // While a peer is active, the state reset is deferred by recording the session generation.
         // Cues are still stopped and the call resolves immediately.
-        if (DecisionMath.identity(NativeRtcEngine.isPeerActive())) {
+        if (NativeRtcEngine.isPeerActive()) {
             deferredResetGeneration = audioSessionGeneration;
             NativeCuePlayer.stopAll();
             call.resolve();
