@@ -400,7 +400,7 @@ public class AudioSessionManagerPlugin extends Plugin {
             || event.getAction() == KeyEvent.ACTION_UP;
     }
 
-    private boolean hasClassicBluetoothMediaOutput() {
+    private boolean hasBluetoothMediaOutput() {
         if (audioManager == null) return false;
         for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
@@ -453,7 +453,7 @@ public class AudioSessionManagerPlugin extends Plugin {
         if (output == RouteState.AudioDevice.SYSTEM || output == RouteState.AudioDevice.SPEAKER) return true;
         // A Bluetooth media-only output such as A2DP also counts as available for listing, even
         // when no communication device matches.
-        if (output == RouteState.AudioDevice.BLUETOOTH && hasClassicBluetoothMediaOutput()) return true;
+        if (output == RouteState.AudioDevice.BLUETOOTH && hasBluetoothMediaOutput()) return true;
         return findBestDevice(output) != null;
     }
 
@@ -508,7 +508,7 @@ public class AudioSessionManagerPlugin extends Plugin {
             preferredOutput,
             activeDevice == null ? RouteState.AudioDevice.SYSTEM : activeDevice,
             availableDevices,
-            hasClassicBluetoothMediaOutput(),
+            hasBluetoothMediaOutput(),
             DualMikeSppProbePlugin.isExternalRadioAudioRoutingActive()
         );
     }
