@@ -927,7 +927,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
     // Rejects repeated command ids and repeated selections of the same channel inside the time window.
     static final class CommandDeduplicator {
         private final long windowMs;
-        private final LinkedHashMap recentCommandIds = new LinkedHashMap();
+        private final LinkedHashMap<String, Boolean> recentCommandIds = new LinkedHashMap<>();
         private String lastChannelId;
         /**
          * Long.MIN_VALUE marks that nothing has been accepted yet. The time checks below test for
@@ -976,7 +976,7 @@ public class HardwareKeyEventsPlugin extends Plugin {
             // Keeps at most 64 ids. LinkedHashMap iterates in insertion order, so the first key is
             // the oldest and is dropped first.
             while (recentCommandIds.size() > 64) {
-                String oldestId = (String) recentCommandIds.keySet().iterator().next();
+                String oldestId = recentCommandIds.keySet().iterator().next();
                 recentCommandIds.remove(oldestId);
             }
         }
