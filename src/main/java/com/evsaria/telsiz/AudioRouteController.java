@@ -30,10 +30,10 @@ final class AudioRouteController {
     /**
      * Computes the first decision at once, so getCurrentDecision never returns null.
      */
-    AudioRouteController(Consumer schedule, Consumer listener, boolean bd495Mode) {
+    AudioRouteController(Consumer schedule, Consumer listener, boolean speakerphoneDefault) {
         this.notifier = schedule;
         this.listener = listener;
-        settings.speakerphoneDefault = bd495Mode;
+        settings.speakerphoneDefault = speakerphoneDefault;
         currentDecision = RouteState.computeRouteDecision(settings);
     }
 
@@ -133,7 +133,7 @@ final class AudioRouteController {
 
     void updateRoutingPreferences(boolean callActive, RouteState.AudioDevice preferred,
                     RouteState.AudioDevice fallback, EnumSet availableDevices,
-                    boolean audioFocusGained, boolean route) {
+                    boolean audioFocusGained, boolean preferBluetooth) {
             updateSettings((Consumer<RouteState.RouteInput>) settings -> {
                 settings.callActive = callActive;
                 settings.preferredDevice = preferred;
@@ -142,7 +142,7 @@ final class AudioRouteController {
                 // on an empty non-EnumSet collection.
                 settings.availableDevices = EnumSet.copyOf(availableDevices);
                 settings.audioFocusGained = audioFocusGained;
-                settings.preferBluetooth = route;
+                settings.preferBluetooth = preferBluetooth;
             });
         }
 
@@ -161,11 +161,11 @@ final class AudioRouteController {
         });
     }
 
-    void setRouteFlags(boolean wired, boolean bluetooth, boolean usb, boolean held) {
+    void setRouteFlags(boolean wired, boolean bluetooth, boolean scoRequested, boolean held) {
         updateSettings((Consumer<RouteState.RouteInput>) settings -> {
             settings.wiredPresent = wired;
             settings.scoAvailable = bluetooth;
-            settings.scoRequested = usb;
+            settings.scoRequested = scoRequested;
             settings.pttHeld = held;
         });
     }
