@@ -109,16 +109,16 @@ abstract class RouteState {
                 ? (bluetoothAudioActive ? AudioDevice.BLUETOOTH : AudioDevice.SYSTEM)
                 : AudioDevice.SYSTEM;
         // The second flag is true only when Bluetooth is both preferred and the chosen device.
-        int focusGain = RouteState.computeFocusFlags(
+        int legacyStreamType = RouteState.computeFocusFlags(
             communicationMode,
             input.preferBluetooth && device == AudioDevice.BLUETOOTH
         );
-        int modeFlag = RouteState.computeModeFlag(
+        int usage = RouteState.computeModeFlag(
             communicationMode
         );
         // voiceActive is passed as the transmit flag and usingVoipRoute as the communication flag.
         // The result is 0, 1 or 3.
-        int allowSpeaker = RouteState.computeSpeakerFlag(
+        int focusGain = RouteState.computeSpeakerFlag(
             input.voiceActive,
             usingVoipRoute,
             input.mediaRequested || input.tonePlaying,
@@ -126,16 +126,16 @@ abstract class RouteState {
         );
         // A route is marked delayed only for the wired plus SCO conflict when no speaker flag was
         // granted.
-        final boolean delayed = wiredBtScoConflict && allowSpeaker == 0;
+        final boolean delayed = wiredBtScoConflict && focusGain == 0;
         // Arguments are positional and must follow the constructor's parameter order exactly,
         // since several of them share the int type.
         return new RouteDecision(
             mode,
             device,
             bluetoothAudioActive,
-            modeFlag,
+            usage,
+            legacyStreamType,
             focusGain,
-            allowSpeaker,
             delayed,
             callActive
         );
