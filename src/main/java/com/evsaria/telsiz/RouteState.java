@@ -11,7 +11,7 @@ import java.util.Objects;
  */
 abstract class RouteState {
     // Eski akış türü: 3 müzik, 6 Bluetooth SCO, 0 sesli arama.
-    static int computeFocusFlags(boolean mediaSessionActive, boolean callSessionActive) {
+    static int computeLegacyStreamType(boolean mediaSessionActive, boolean callSessionActive) {
         if (mediaSessionActive) {
             return 3;
         }
@@ -24,7 +24,7 @@ abstract class RouteState {
     /**
      * Picks between two AudioAttributes usage constants from the single communicationMode flag.
      */
-    static int computeModeFlag(boolean communicationMode) {
+    static int computeUsage(boolean communicationMode) {
         return communicationMode
             ? AudioAttributes.USAGE_MEDIA
             : AudioAttributes.USAGE_VOICE_COMMUNICATION;
@@ -109,22 +109,22 @@ abstract class RouteState {
                 ? (bluetoothAudioActive ? AudioDevice.BLUETOOTH : AudioDevice.SYSTEM)
                 : AudioDevice.SYSTEM;
         // The second flag is true only when Bluetooth is both preferred and the chosen device.
-        int legacyStreamType = RouteState.computeFocusFlags(
+        int legacyStreamType = RouteState.computeLegacyStreamType(
             communicationMode,
             input.preferBluetooth && device == AudioDevice.BLUETOOTH
         );
-        int usage = RouteState.computeModeFlag(
+        int usage = RouteState.computeUsage(
             communicationMode
         );
         // voiceActive is passed as the transmit flag and usingVoipRoute as the communication flag.
         // The result is 0, 1 or 3.
-        int focusGain = RouteState.computeSpeakerFlag(
+        int focusGain = RouteState.computeFocusGain(
             input.voiceActive,
             usingVoipRoute,
             input.mediaRequested || input.tonePlaying,
             wiredBtScoConflict
         );
-        // A route is marked delayed only for the wired plus SCO conflict when no speaker flag was
+        // A route is marked delayed only for the wired plus SCO conflict when no focus gain was
         // granted.
         final boolean delayed = wiredBtScoConflict && focusGain == 0;
         // Arguments are positional and must follow the constructor's parameter order exactly,
@@ -146,7 +146,7 @@ abstract class RouteState {
      * be set. With communication off the result is 1; with communication on it is 3 only when the
      * request flag is set, otherwise 0.
      */
-    static int computeSpeakerFlag(boolean transmitSignalMode, boolean communicationMode, boolean transmitSignalOrMediaRequested, boolean wiredBtScoConflict) {
+    static int computeFocusGain(boolean transmitSignalMode, boolean communicationMode, boolean transmitSignalOrMediaRequested, boolean wiredBtScoConflict) {
         if (transmitSignalMode && (!wiredBtScoConflict || transmitSignalOrMediaRequested)) {
             if (!communicationMode) {
                 return 1;

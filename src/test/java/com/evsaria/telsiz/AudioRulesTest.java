@@ -85,11 +85,11 @@ public class AudioRulesTest {
         assertTrue(delayed.isDelayed() && delayed.getMode() == AudioMode.MEDIA);
         assertEquals("IDLE/SYSTEM/false", route(decide(conflict.andThen(input -> input.pttHeld = true))));
         assertFalse(decide(conflict.andThen(input -> input.voiceActive = input.mediaRequested = true)).isDelayed());
-        assertEquals(1, RouteState.computeSpeakerFlag(true, false, false, false));
-        assertEquals(3, RouteState.computeSpeakerFlag(true, true, true, true));
-        assertEquals(0, RouteState.computeSpeakerFlag(true, true, false, false));
-        assertEquals(0, RouteState.computeSpeakerFlag(true, false, false, true));
-        assertEquals(0, RouteState.computeSpeakerFlag(false, false, true, false));
+        assertEquals(1, RouteState.computeFocusGain(true, false, false, false));
+        assertEquals(3, RouteState.computeFocusGain(true, true, true, true));
+        assertEquals(0, RouteState.computeFocusGain(true, true, false, false));
+        assertEquals(0, RouteState.computeFocusGain(true, false, false, true));
+        assertEquals(0, RouteState.computeFocusGain(false, false, true, false));
     }
 
     private static String play(String path, String commandId, String operationId, long sequence) {
