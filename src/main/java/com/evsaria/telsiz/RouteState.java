@@ -22,10 +22,10 @@ abstract class RouteState {
     }
 
     /**
-     * Picks between two AudioAttributes usage constants from the single communicationMode flag.
+     * Picks between two AudioAttributes usage constants from the single mediaRoute flag.
      */
-    static int computeUsage(boolean communicationMode) {
-        return communicationMode
+    static int computeUsage(boolean mediaRoute) {
+        return mediaRoute
             ? AudioAttributes.USAGE_MEDIA
             : AudioAttributes.USAGE_VOICE_COMMUNICATION;
     }
@@ -94,11 +94,11 @@ abstract class RouteState {
             || bluetoothAudioActive;
         // speakerphoneDefault only matters while a call is active.
         final boolean singleUserMediaRoute = callActive && input.speakerphoneDefault;
-        final boolean communicationMode = usingVoipRoute || singleUserMediaRoute;
+        final boolean mediaRoute = usingVoipRoute || singleUserMediaRoute;
 
         // The nesting means COMMUNICATION mode is reached only when callActive is true and
-        // communicationMode is false. Only in that mode does pickCommunicationDevice run.
-        final AudioMode mode = communicationMode
+        // mediaRoute is false. Only in that mode does pickCommunicationDevice run.
+        final AudioMode mode = mediaRoute
             ? AudioMode.MEDIA
             : callActive
                 ? AudioMode.COMMUNICATION
@@ -110,11 +110,11 @@ abstract class RouteState {
                 : AudioDevice.SYSTEM;
         // The second flag is true only when Bluetooth is both preferred and the chosen device.
         int legacyStreamType = RouteState.computeLegacyStreamType(
-            communicationMode,
+            mediaRoute,
             input.preferBluetooth && device == AudioDevice.BLUETOOTH
         );
         int usage = RouteState.computeUsage(
-            communicationMode
+            mediaRoute
         );
         // voiceActive is passed as the transmit flag and usingVoipRoute as the communication flag.
         // The result is 0, 1 or 3.
