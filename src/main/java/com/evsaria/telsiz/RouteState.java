@@ -305,10 +305,10 @@ abstract class RouteState {
 
         /**
          * Integer.MIN_VALUE signals that no legacy stream applies. That happens when the route is
-         * not a communication route or when btSco is set.
+         * not a communication route or when phoneCallActive is set.
          */
-        int legacyStreamFor(boolean btSco) {
-            return this.communication && !btSco ? this.legacyStreamType : Integer.MIN_VALUE;
+        int legacyStreamFor(boolean phoneCallActive) {
+            return this.communication && !phoneCallActive ? this.legacyStreamType : Integer.MIN_VALUE;
         }
 
         public AudioMode getMode() {
