@@ -92,7 +92,7 @@ final class AudioRouteController {
      */
     synchronized boolean isBalancedChannelActive() {
         return settings.strategy == RouteState.RoutePolicy.BALANCED
-                && settings.audioFocusGained
+                && settings.bluetoothMediaOutput
                 && !settings.wiredPresent && !settings.preferBluetooth
                 && (settings.preferredDevice == RouteState.AudioDevice.SYSTEM
                         || settings.preferredDevice == RouteState.AudioDevice.BLUETOOTH)
@@ -133,7 +133,7 @@ final class AudioRouteController {
 
     void updateRoutingPreferences(boolean callActive, RouteState.AudioDevice preferred,
                     RouteState.AudioDevice fallback, EnumSet availableDevices,
-                    boolean audioFocusGained, boolean preferBluetooth) {
+                    boolean bluetoothMediaOutput, boolean preferBluetooth) {
             updateSettings((Consumer<RouteState.RouteInput>) settings -> {
                 settings.callActive = callActive;
                 settings.preferredDevice = preferred;
@@ -141,7 +141,7 @@ final class AudioRouteController {
                 // Copied so later changes to the caller's set do not reach settings; copyOf throws
                 // on an empty non-EnumSet collection.
                 settings.availableDevices = EnumSet.copyOf(availableDevices);
-                settings.audioFocusGained = audioFocusGained;
+                settings.bluetoothMediaOutput = bluetoothMediaOutput;
                 settings.preferBluetooth = preferBluetooth;
             });
         }

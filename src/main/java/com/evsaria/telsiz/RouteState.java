@@ -79,7 +79,7 @@ abstract class RouteState {
         final boolean btAudioEligible = RouteState.shouldUseSco(
             callActive,
             input.wiredPresent,
-            input.audioFocusGained,
+            input.bluetoothMediaOutput,
             input.preferredDevice == AudioDevice.SYSTEM || input.preferredDevice == AudioDevice.BLUETOOTH,
             input.mediaRequested || input.ringing || input.pttHeld,
             input.preferBluetooth
@@ -176,10 +176,10 @@ abstract class RouteState {
      * Every condition must hold. An explicit Bluetooth preference disables this path, because
      * pickCommunicationDevice handles that case instead.
      */
-    static boolean shouldUseSco(boolean callActive, boolean wiredPresent, boolean audioFocusGained, boolean systemOrBluetoothPreferred, boolean transmitSignalOrMediaOrTonePlaying, boolean preferredBluetooth) {
+    static boolean shouldUseSco(boolean callActive, boolean wiredPresent, boolean bluetoothMediaOutput, boolean systemOrBluetoothPreferred, boolean transmitSignalOrMediaOrTonePlaying, boolean preferredBluetooth) {
         return callActive
             && !wiredPresent
-            && audioFocusGained
+            && bluetoothMediaOutput
             && systemOrBluetoothPreferred
             && !transmitSignalOrMediaOrTonePlaying
             && !preferredBluetooth;
@@ -234,7 +234,7 @@ abstract class RouteState {
         boolean callActive;
         boolean voiceActive;
         boolean mediaRequested;
-        boolean audioFocusGained;
+        boolean bluetoothMediaOutput;
         boolean scoRequested;
         boolean pttHeld;
         boolean preferBluetooth;

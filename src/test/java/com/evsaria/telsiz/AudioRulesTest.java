@@ -65,9 +65,9 @@ public class AudioRulesTest {
         // A wired device during a call, or the m3_h speakerphone default, gives media mode on the system device.
         assertEquals("MEDIA/SYSTEM/false", route(decide(input -> input.callActive = input.wiredPresent = true)));
         assertEquals("MEDIA/SYSTEM/false", route(decide(input -> input.callActive = input.speakerphoneDefault = true)));
-        // Bluetooth with focus: balanced carries the call as Bluetooth media, stable keeps communication mode.
+        // Bluetooth with a media output: balanced carries the call as Bluetooth media, stable keeps communication mode.
         Consumer<RouteInput> headset = input -> {
-            input.callActive = input.audioFocusGained = true;
+            input.callActive = input.bluetoothMediaOutput = true;
             input.availableDevices.add(AudioDevice.BLUETOOTH);
         };
         RouteDecision balanced = decide(headset.andThen(input -> input.strategy = RouteState.RoutePolicy.BALANCED));
