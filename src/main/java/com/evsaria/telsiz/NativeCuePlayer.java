@@ -840,7 +840,7 @@ abstract class NativeCuePlayer {
         return resolveAudioRoute(cueName, looping, DualMikeSppProbePlugin.isExternalRadioAudioRoutingActive(), AudioRouteController.instance().getCurrentDecision());
     }
 
-    static int focusStreamType() {
+    static int focusGain() {
         return 3;
     }
 
@@ -948,12 +948,12 @@ abstract class NativeCuePlayer {
                 int focusResult;
                 if (Build.VERSION.SDK_INT >= 26) {
                     if (focusRequest == null) {
-                        focusRequest = (new AudioFocusRequest.Builder(focusStreamType())).setAudioAttributes(attributes).setOnAudioFocusChangeListener(focusListener, new Handler(Looper.getMainLooper())).setWillPauseWhenDucked(false).build();
+                        focusRequest = (new AudioFocusRequest.Builder(focusGain())).setAudioAttributes(attributes).setOnAudioFocusChangeListener(focusListener, new Handler(Looper.getMainLooper())).setWillPauseWhenDucked(false).build();
                     }
 
                     focusResult = manager.requestAudioFocus(focusRequest);
                 } else {
-                    focusResult = manager.requestAudioFocus(focusListener, 3, focusStreamType());
+                    focusResult = manager.requestAudioFocus(focusListener, 3, focusGain());
                 }
 
                 if (focusResult == 1) {
