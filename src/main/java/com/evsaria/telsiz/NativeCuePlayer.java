@@ -197,7 +197,7 @@ abstract class NativeCuePlayer {
     }
 
     private static final class PendingPttCue {
-        final int streamId;
+        final int sampleId;
 
         final float volume;
 
@@ -205,8 +205,8 @@ abstract class NativeCuePlayer {
 
         final String cueName;
 
-        PendingPttCue(int streamId, float volume, String assetPath, String cueName) {
-            this.streamId = streamId;
+        PendingPttCue(int sampleId, float volume, String assetPath, String cueName) {
+            this.sampleId = sampleId;
             this.volume = volume;
             this.assetPath = assetPath;
             this.cueName = cueName;
@@ -550,25 +550,25 @@ abstract class NativeCuePlayer {
         ensurePttSoundPool();
         object = pttLock;
         synchronized(object) {
-            Integer streamId;
+            Integer sampleId;
             if (pttSoundPool == null) {
                 return false;
             } else {
-                streamId = (Integer)pttCueIds.get(assetPath);
-                if (streamId == null) {
+                sampleId = (Integer)pttCueIds.get(assetPath);
+                if (sampleId == null) {
                     preloadPttCue(assetPath);
-                    streamId = (Integer)pttCueIds.get(assetPath);
+                    sampleId = (Integer)pttCueIds.get(assetPath);
                 }
-                if (streamId == null) {
+                if (sampleId == null) {
                     return false;
                 }
-                if (!loadedPttIds.contains(streamId)) {
+                if (!loadedPttIds.contains(sampleId)) {
                     // Still loading; the load-complete listener plays it.
-                    pendingPttCue = new NativeCuePlayer.PendingPttCue(streamId, volume, assetPath, cueName);
+                    pendingPttCue = new NativeCuePlayer.PendingPttCue(sampleId, volume, assetPath, cueName);
                     return true;
                 }
                 pendingPttCue = null;
-                return playPttStream(streamId, volume);
+                return playPttStream(sampleId, volume);
             }
         }
     }
@@ -577,7 +577,7 @@ abstract class NativeCuePlayer {
      * Caller must hold pttLock. The pool is built with one stream, and any previous PTT stream or
      * MediaPlayer is stopped first. play returns 0 on failure, which leaves pttStreamId at 0.
      */
-    private static boolean playPttStream(int streamId, float volume) {
+    private static boolean playPttStream(int sampleId, float volume) {
         if (pttSoundPool == null) {
             return false;
         }
@@ -587,7 +587,7 @@ abstract class NativeCuePlayer {
         if (pttStreamId != 0) {
             pttSoundPool.stop(pttStreamId);
         }
-        pttStreamId = pttSoundPool.play(streamId, volume, volume, 1, 0, 1.0F);
+        pttStreamId = pttSoundPool.play(sampleId, volume, volume, 1, 0, 1.0F);
         if (pttStreamId == 0) {
             Log.w(TAG, "PTT SoundPool returned no stream route=" + pttRoute);
         }
@@ -1115,7 +1115,7 @@ abstract class NativeCuePlayer {
                             // tries to load the path again.
                             pttCueIds.values().remove(sampleId);
                         }
-                        if (pendingPttCue != null && pendingPttCue.streamId == sampleId) {
+                        if (pendingPttCue != null && pendingPttCue.sampleId == sampleId) {
                             NativeCuePlayer.PendingPttCue pending = pendingPttCue;
                             pendingPttCue = null;
                             // If a pending cue's sample failed or would not play, it falls back to
