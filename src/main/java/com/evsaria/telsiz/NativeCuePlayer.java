@@ -386,8 +386,8 @@ abstract class NativeCuePlayer {
                 startIfRouteMatches(readyPlayer, playback);
             });
             player.setOnCompletionListener(mp -> stopPlayer(mp));
-            player.setOnErrorListener((MediaPlayer errorPlayer, int what1, int extra1) -> {
-                Log.e(TAG, "Native cue playback failed cue=" + cueName + " route=" + route + " what=" + what1 + " extra=" + extra1);
+            player.setOnErrorListener((MediaPlayer errorPlayer, int what, int extra) -> {
+                Log.e(TAG, "Native cue playback failed cue=" + cueName + " route=" + route + " what=" + what + " extra=" + extra);
                 // Returning true marks the error handled, so MediaPlayer does not also fire the
                 // completion listener.
                 stopPlayer(errorPlayer);
