@@ -988,14 +988,14 @@ abstract class NativeCuePlayer {
      * operation sequence with its operation id, is rejected. Requests with neither are never
      * deduplicated.
      */
-    private static NativeCuePlayer.CueResult startCue(String cueName, String assetPath, float volume, String commandId, String operationId, long reason, String sourceId, Runnable completion) {
+    private static NativeCuePlayer.CueResult startCue(String cueName, String assetPath, float volume, String commandId, String operationId, long operationSeq, String sourceId, Runnable completion) {
         String key;
         boolean played;
         boolean radioPlaying;
         AudioRoute route;
         int routeUsage;
         boolean bluetoothRouteActive;
-        key = commandKey(cueName, commandId, operationId, reason);
+        key = commandKey(cueName, commandId, operationId, operationSeq);
         if (key != null && !markCommandSeen(key)) {
             return CueResult.rejected("duplicate-command");
         }
