@@ -48,7 +48,7 @@ abstract class NativeCuePlayer {
 
     private static AudioFocusRequest focusRequest;
 
-    private static final AudioManager.OnAudioFocusChangeListener focusListener = (AudioManager.OnAudioFocusChangeListener) (change) -> {
+    private static final AudioManager.OnAudioFocusChangeListener focusListener = (change) -> {
     };
 
     private static final Object recentLock = new Object();
