@@ -808,7 +808,7 @@ abstract class NativeCuePlayer {
                 if (manager == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (focusRequest != null) {
                         manager.abandonAudioFocusRequest(focusRequest);
                     }
@@ -841,7 +841,7 @@ abstract class NativeCuePlayer {
     }
 
     static int focusGain() {
-        return 3;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
     }
 
     // Square wave with a short linear fade in and out.
@@ -946,17 +946,17 @@ abstract class NativeCuePlayer {
                     return;
                 }
                 int focusResult;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (focusRequest == null) {
                         focusRequest = (new AudioFocusRequest.Builder(focusGain())).setAudioAttributes(attributes).setOnAudioFocusChangeListener(focusListener, new Handler(Looper.getMainLooper())).setWillPauseWhenDucked(false).build();
                     }
 
                     focusResult = manager.requestAudioFocus(focusRequest);
                 } else {
-                    focusResult = manager.requestAudioFocus(focusListener, 3, focusGain());
+                    focusResult = manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, focusGain());
                 }
 
-                if (focusResult == 1) {
+                if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     audioManager = manager;
                     players.add(player);
                 }
