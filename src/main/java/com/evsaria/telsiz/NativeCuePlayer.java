@@ -136,7 +136,7 @@ abstract class NativeCuePlayer {
          * (4).
          */
         AudioAttributes toAudioAttributes() {
-            return (new AudioAttributes.Builder()).setLegacyStreamType(this.streamType).setUsage(this.usage).setContentType(this.usage == 2 ? 1 : 4).build();
+            return (new AudioAttributes.Builder()).setLegacyStreamType(this.streamType).setUsage(this.usage).setContentType(this.usage == AudioAttributes.USAGE_VOICE_COMMUNICATION ? AudioAttributes.CONTENT_TYPE_SPEECH : AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         }
 
         public int getStreamType() {
@@ -370,7 +370,7 @@ abstract class NativeCuePlayer {
         AudioAttributes audioAttributes = route.toAudioAttributes();
         // Focus is requested only for PTT cues on media usage (1); communication-usage cues skip
         // it.
-        if (isPttCue(cueName) && route.getUsage() == 1) {
+        if (isPttCue(cueName) && route.getUsage() == AudioAttributes.USAGE_MEDIA) {
             requestFocus(context, player, audioAttributes);
         }
         try (AssetFileDescriptor fd = context.getAssets().openFd(assetPath)) {
@@ -605,13 +605,13 @@ abstract class NativeCuePlayer {
 
         boolean readyRequired;
         int type;
-        if (sdkInt >= 28 && route.getUsage() == 2) {
+        if (sdkInt >= Build.VERSION_CODES.P && route.getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION) {
             AudioManager manager = (AudioManager)context.getSystemService("audio");
             if (manager == null) {
                 return false;
             }
             AudioDeviceInfo candidate;
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 candidate = manager.getCommunicationDevice();
             } else {
                 candidate = null;
@@ -1011,7 +1011,7 @@ abstract class NativeCuePlayer {
             // SoundPool is used only off media usage and off a Bluetooth communication route;
             // those cases go through MediaPlayer so the sink can be checked and focus taken. If
             // SoundPool declines, MediaPlayer is tried next.
-            boolean useSoundPool = route.getUsage() != 1 && !bluetoothRouteActive;
+            boolean useSoundPool = route.getUsage() != AudioAttributes.USAGE_MEDIA && !bluetoothRouteActive;
             if (useSoundPool) {
                 played = playPttSoundPool(assetPath, volume, cueName);
             }
