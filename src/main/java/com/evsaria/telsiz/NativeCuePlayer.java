@@ -993,7 +993,6 @@ abstract class NativeCuePlayer {
         boolean played;
         boolean radioPlaying;
         AudioRoute route;
-        int routeUsage;
         boolean bluetoothRouteActive;
         key = commandKey(cueName, commandId, operationId, operationSeq);
         if (key != null && !markCommandSeen(key)) {
@@ -1003,8 +1002,7 @@ abstract class NativeCuePlayer {
         // which forces media usage and the music stream.
         radioPlaying = RadioMediaBrowserService.isNativeRadioPlaying();
         route = currentRoute(cueName, radioPlaying);
-        routeUsage = route.getUsage();
-        bluetoothRouteActive = routeUsage == 2 && (route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.AudioDevice.BLUETOOTH);
+        bluetoothRouteActive = route.getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION && (route.getStreamType() == 6 || AudioRouteController.instance().getCurrentDecision().getDevice() == RouteState.AudioDevice.BLUETOOTH);
         played = false;
         // PTT cues without a completion callback try the low-latency SoundPool first.
         if (completion == null && isPttCue(cueName)) {
