@@ -239,9 +239,8 @@ abstract class NativeCuePlayer {
      */
     static void startPendingPlayers() {
         Map snapshot;
-        Map map = playerCues;
-        synchronized(map) {
-            snapshot = new HashMap(map);
+        synchronized(playerCues) {
+            snapshot = new HashMap(playerCues);
         }
         Iterator iterator = snapshot.entrySet().iterator();
         while(iterator.hasNext()) {
@@ -349,9 +348,7 @@ abstract class NativeCuePlayer {
         // SoundPool, and clears a SoundPool cue still waiting on its load, so press and release
         // never overlap.
         if (isPttCue(cueName)) {
-            Object object;
-            object = pttLock;
-            synchronized(object) {
+            synchronized(pttLock) {
                 pendingPttCue = null;
                 if (currentPlayer != null) {
                     stopPlayer(currentPlayer);
@@ -546,10 +543,8 @@ abstract class NativeCuePlayer {
      * latest pending cue is kept.
      */
     private static boolean playPttSoundPool(String assetPath, float volume, String cueName) {
-        Object object;
         ensurePttSoundPool();
-        object = pttLock;
-        synchronized(object) {
+        synchronized(pttLock) {
             Integer sampleId;
             if (pttSoundPool == null) {
                 return false;
@@ -731,11 +726,9 @@ abstract class NativeCuePlayer {
      */
     static void stopAll() {
         MediaPlayer[] active;
-        Set set;
-        set = activePlayers;
-        synchronized(set) {
-            active = (MediaPlayer[])set.toArray(new MediaPlayer[0]);
-            set.clear();
+        synchronized(activePlayers) {
+            active = (MediaPlayer[])activePlayers.toArray(new MediaPlayer[0]);
+            activePlayers.clear();
         }
         for (MediaPlayer player : active) {
             playerCues.remove(player);
@@ -765,8 +758,7 @@ abstract class NativeCuePlayer {
     }
 
     private static void releasePlayer(MediaPlayer player) {
-        Object lock = pttLock;
-        synchronized(lock) {
+        synchronized(pttLock) {
             if (currentPlayer == player) {
                 currentPlayer = null;
             }
@@ -821,8 +813,7 @@ abstract class NativeCuePlayer {
     }
 
     private static void resetPttSounds() {
-        Object object = pttLock;
-        synchronized(object) {
+        synchronized(pttLock) {
             pendingPttCue = null;
             pttStreamId = 0;
             pttCueIds.clear();
