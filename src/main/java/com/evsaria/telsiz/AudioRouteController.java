@@ -117,13 +117,13 @@ final class AudioRouteController {
     }
 
     void setChannelMode(RouteState.RoutePolicy policy) {
-        updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+        updateSettings(settings -> {
             settings.strategy = policy;
         });
     }
 
     void setRoutingFlags(boolean active, boolean bluetooth, boolean wired) {
-        updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+        updateSettings(settings -> {
             settings.voiceActive = active;
             // Set only while active, so inactive clears both flags whatever the other arguments.
             settings.mediaRequested = active && bluetooth;
@@ -134,7 +134,7 @@ final class AudioRouteController {
     void updateRoutingPreferences(boolean callActive, RouteState.AudioDevice preferred,
                     RouteState.AudioDevice fallback, EnumSet availableDevices,
                     boolean bluetoothMediaOutput, boolean preferBluetooth) {
-            updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+            updateSettings(settings -> {
                 settings.callActive = callActive;
                 settings.preferredDevice = preferred;
                 settings.fallbackDevice = fallback;
@@ -147,7 +147,7 @@ final class AudioRouteController {
         }
 
     void setOutputEnabled(boolean output) {
-        updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+        updateSettings(settings -> {
             settings.ringing = output;
         });
     }
@@ -156,13 +156,13 @@ final class AudioRouteController {
      * Writes the same pttHeld field that setRouteFlags also sets, so the last call wins.
      */
     void setSpeakerEnabled(boolean speaker) {
-        updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+        updateSettings(settings -> {
             settings.pttHeld = speaker;
         });
     }
 
     void setRouteFlags(boolean wired, boolean bluetooth, boolean scoRequested, boolean held) {
-        updateSettings((Consumer<RouteState.RouteInput>) settings -> {
+        updateSettings(settings -> {
             settings.wiredPresent = wired;
             settings.scoAvailable = bluetooth;
             settings.scoRequested = scoRequested;
